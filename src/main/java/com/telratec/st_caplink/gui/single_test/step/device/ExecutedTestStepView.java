@@ -1,0 +1,10 @@
+package com.telratec.st_caplink.gui.single_test.step.device;
+
+import com.airhacks.afterburner.views.FXMLView;
+
+/**
+ * Afterburner view that finds its FXML and presenter by naming convention.
+ */
+public class ExecutedTestStepView extends FXMLView{
+
+}

@@ -1,0 +1,8 @@
+package com.telratec.st_caplink.gui.testplan.selecttestpan.selectbyid;
+
+import com.airhacks.afterburner.views.FXMLView;
+
+/**
+ * Empty on purpose: afterburner loads the matching FXML and presenter by this name.
+ */
+public class SelectByIDView extends FXMLView {}
