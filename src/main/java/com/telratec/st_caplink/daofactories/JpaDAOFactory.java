@@ -321,9 +321,13 @@ public class JpaDAOFactory extends DAOFactory {
      */
     private void createTables(Connection connection) throws SQLException {
         for (String statement : tableCreationStatements) {
-            try (PreparedStatement tempStatement = connection.prepareStatement(statement)) {
+            // Derby has no DATETIME type, as in createNativeTables.
+            try (PreparedStatement tempStatement = connection.prepareStatement(statement.replaceAll("DATETIME", "TIMESTAMP"))) {
                 tempStatement.execute();
             }
+        }
+        try (PreparedStatement tempStatement = connection.prepareStatement(CREATE_HIBERNATE_SEQUENCE)) {
+            tempStatement.execute();
         }
     }
 

@@ -97,8 +97,7 @@ public class LoginPresenter implements Presenter {
             SecurityUtils.getSubject().getSession().setTimeout(Long.MAX_VALUE);
 
             log.info("User '" + usernameLabel.getText() + "' logged in successfully.");
-            // Stores a Users object. SetAdminPasswordPresenter puts the String "Admin" under the
-            // same key, so readers must accept both.
+            // Stores a Users object, as SetAdminPasswordPresenter does.
             SecurityUtils.getSubject().getSession().setAttribute("currentUser", selectedUser);
 
             // The view is shown first and then refreshed, so the main menu reflects the user just

@@ -180,8 +180,9 @@ public class SetAdminPasswordPresenter implements Presenter {
                 // Init security manager.
                 ST_Caplink.initSecurityManager();
 
-                // Stores a String, whereas LoginPresenter stores a Users object under this key.
-                SecurityUtils.getSubject().getSession().setAttribute("currentUser", "Admin");
+                // The same session timeout and user object as LoginPresenter stores.
+                SecurityUtils.getSubject().getSession().setTimeout(Long.MAX_VALUE);
+                SecurityUtils.getSubject().getSession().setAttribute("currentUser", tempUser);
 
                 // Update the main menu and show it.
                 MainMenuPresenter mainMenuPresenter = (MainMenuPresenter) SceneFactorySingleton.getInstance().getPresenterForView("MainMenuView");

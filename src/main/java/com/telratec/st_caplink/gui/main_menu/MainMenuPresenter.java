@@ -123,7 +123,6 @@ public class MainMenuPresenter implements Presenter
 		SceneFactorySingleton.getInstance().showInMainView("ResultsMenuView");
     }
 
-	@Override
 	public void updateGui()
 	{
 		// Shareware end takes precedence over roles; when neither applies, no control state

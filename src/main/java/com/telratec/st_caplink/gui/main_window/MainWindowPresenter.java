@@ -10,6 +10,7 @@ import com.telratec.st_caplink.gui.events.EventTestPlanCanceled;
 import com.telratec.st_caplink.gui.events.EventTestPlanEnded;
 import com.telratec.st_caplink.gui.events.EventTestPlanRunning;
 import com.telratec.st_caplink.gui.events.EventTestPlanStarted;
+import com.telratec.st_caplink.gui.events.EventUserLoggedOut;
 import com.telratec.st_caplink.gui.login.LoginPresenter;
 
 import eu.mihosoft.scaledfx.ScalableContentPane;
@@ -432,6 +433,10 @@ public class MainWindowPresenter implements Presenter {
 
   @FXML
   void logout() {
+    SecurityUtils.getSubject().logout();
+    this.menuIconBtn.setDisable(true);
+    this.userBox.setDisable(true);
+    eventBus.post(new EventUserLoggedOut());
     LoginPresenter loginPresenter = (LoginPresenter) SceneFactorySingleton.getInstance()
         .getPresenterForView("LoginView");
     loginPresenter.updateGui();

@@ -6,6 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import javax.measure.quantity.Quantity;
 import javax.measure.unit.Unit;
 import javax.persistence.Entity;
 import javax.persistence.PrimaryKeyJoinColumn;
@@ -23,7 +24,7 @@ import org.jscience.physics.amount.Amount;
 @Entity
 @Table(name="devicetestparameternumeric")
 @PrimaryKeyJoinColumn(name="parameter_id")
-public class DeviceTestParameterNumeric extends DeviceTestParameter {
+public class DeviceTestParameterNumeric<Q extends Quantity> extends DeviceTestParameter {
 	
 	//units are kept transient; their string forms are what gets stored
 	@XmlTransient 

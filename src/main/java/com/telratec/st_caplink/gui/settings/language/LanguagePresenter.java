@@ -52,7 +52,7 @@ public class LanguagePresenter implements Presenter  {
 		        
 			    Locale.setDefault(newLocale);			    
 			    ST_Caplink.setCurrentLocale(newLocale);		    
-			    ST_Caplink.saveProperties(ST_Caplink.getTheProps(), "C:\\ProgramData\\Telratec\\ST®EOL\\application.properties");
+			    ST_Caplink.saveProperties(ST_Caplink.getTheProps(), ST_Caplink.PROPERTIES_FILE_PATH);
   		  }
   		  else {
 			    newLocale = new Locale("en", "US");
@@ -60,7 +60,7 @@ public class LanguagePresenter implements Presenter  {
 
 			    Locale.setDefault(newLocale);
 			    ST_Caplink.setCurrentLocale(newLocale);		    
-			    ST_Caplink.saveProperties(ST_Caplink.getTheProps(), "C:\\ProgramData\\Telratec\\ST®EOL\\application.properties");
+			    ST_Caplink.saveProperties(ST_Caplink.getTheProps(), ST_Caplink.PROPERTIES_FILE_PATH);
   		  }
 	      if(changed) {
       	  showAlertToRestart(newLocale);

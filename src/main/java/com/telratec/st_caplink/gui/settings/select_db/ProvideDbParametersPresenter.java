@@ -103,7 +103,7 @@ public class ProvideDbParametersPresenter implements Presenter {
 		  // other driver leaves both fields untouched. The SQL Server URL still needs a database
 		  // name appended.
 		  if(driverChoiceBox.getValue().equals("org.apache.derby.iapi.jdbc.AutoloadedDriver")) {
-			  urlTextField.setText("jdbc:derby:" + System.getenv("ProgramData") + "\\Sourcetronic\\ST®EOL\\ST_EOL_DB");
+			  urlTextField.setText("jdbc:derby:C:\\ProgramData\\Telratec\\ST®EOL\\ST_EOL_DB");
 			  dialectTextField.setText("org.hibernate.dialect.DerbyTenSevenDialect");
 		  } else if(driverChoiceBox.getValue().equals("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
 			  urlTextField.setText("jdbc:sqlserver://localhost;databaseName=");
@@ -118,7 +118,7 @@ public class ProvideDbParametersPresenter implements Presenter {
 	  log.debug("initialSetupDone: " + RegistryHelper.getInstance().getValue("initialSetupDone"));
 	  // Goes to mode selection when the registry flag initialSetupDone is true, otherwise to the
 	  // database settings.
-	  if(RegistryHelper.getInstance().getValue("initialSetupDone") != "" && (Boolean) RegistryHelper.getInstance().getValue("initialSetupDone"))
+	  if(RegistryHelper.getInstance().getBooleanValue("initialSetupDone", false))
 		  SceneFactorySingleton.getInstance().showInMainView("SelectDatabaseModeView");
 	  else
 		  SceneFactorySingleton.getInstance().showInMainView("DatabaseSettingsView");
@@ -143,7 +143,7 @@ public class ProvideDbParametersPresenter implements Presenter {
 		  log.info("Using JDBC database.");
 		  // save the parameters in configuration
           ST_Caplink.getTheProps().putAll(jdbcParameters);
-          ST_Caplink.saveProperties(ST_Caplink.getTheProps(), "C:\\ProgramData\\Telratec\\ST®EOL\\application.properties");
+          ST_Caplink.saveProperties(ST_Caplink.getTheProps(), ST_Caplink.PROPERTIES_FILE_PATH);
           // init SecurityManager
           ST_Caplink.initSecurityManager();
 	  } catch (Exception e) {

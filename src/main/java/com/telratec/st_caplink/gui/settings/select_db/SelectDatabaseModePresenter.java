@@ -58,7 +58,7 @@ public class SelectDatabaseModePresenter implements Presenter {
 		  log.info("Using JDBC Derby database.");
 		  // save the parameters in configuration
         ST_Caplink.getTheProps().putAll(jdbcParameters);
-        ST_Caplink.saveProperties(ST_Caplink.getTheProps(), "C:\\ProgramData\\Telratec\\ST®EOL\\application.properties");
+        ST_Caplink.saveProperties(ST_Caplink.getTheProps(), ST_Caplink.PROPERTIES_FILE_PATH);
       } catch (Exception e1) {
 		  e1.printStackTrace();
       }			  

@@ -12,7 +12,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.Arrays;
 
-import javax.measure.quantity.Capacitance;
+import javax.measure.quantity.ElectricCapacitance;
 import javax.measure.quantity.Dimensionless;
 import javax.measure.unit.SI;
 import javax.persistence.Entity;
@@ -46,7 +46,7 @@ public class CapacityTestSorter extends DeviceTestStep {
 
 		// rename upper and lower limits to category 1
 		@SuppressWarnings("unchecked")
-		DeviceTestParameterNumeric<Capacitance> upperLimit = (DeviceTestParameterNumeric<Capacitance>) Iterables
+		DeviceTestParameterNumeric<ElectricCapacitance> upperLimit = (DeviceTestParameterNumeric<ElectricCapacitance>) Iterables
 				.tryFind(getTestParameters(), deviceParameter -> {
 					return "Upper Limit".equals(deviceParameter.getParameterName());
 				}).orNull();
@@ -55,7 +55,7 @@ public class CapacityTestSorter extends DeviceTestStep {
 		}
 
 		@SuppressWarnings("unchecked")
-		DeviceTestParameterNumeric<Capacitance> lowerLimit = (DeviceTestParameterNumeric<Capacitance>) Iterables
+		DeviceTestParameterNumeric<ElectricCapacitance> lowerLimit = (DeviceTestParameterNumeric<ElectricCapacitance>) Iterables
 				.tryFind(getTestParameters(), deviceParameter -> {
 					return "Lower Limit".equals(deviceParameter.getParameterName());
 				}).orNull();
@@ -64,9 +64,9 @@ public class CapacityTestSorter extends DeviceTestStep {
 		}
 
 		// Category 2 limits use wide symmetric bounds and default to 0 F.
-		DeviceTestParameterNumeric<Capacitance> bin2up = new DeviceTestParameterNumeric<>("Category 2 - Up Limit",
+		DeviceTestParameterNumeric<ElectricCapacitance> bin2up = new DeviceTestParameterNumeric<>("Category 2 - Up Limit",
 				SI.FARAD, -1.7976931348623156E300, 1.7976931348623156E300, 0.0d, SI.FARAD);
-		DeviceTestParameterNumeric<Capacitance> bin2low = new DeviceTestParameterNumeric<>("Category 2 - Low Limit",
+		DeviceTestParameterNumeric<ElectricCapacitance> bin2low = new DeviceTestParameterNumeric<>("Category 2 - Low Limit",
 				SI.FARAD, -1.7976931348623156E300, 1.7976931348623156E300, 0.0d, SI.FARAD);
 		DeviceTestParameterBool useSecValLimit = new DeviceTestParameterBool("Use Sec Val Limit", true);
 		// Secondary value limits are dimensionless, so they have no unit.
