@@ -1,6 +1,7 @@
 package com.telratec.st_caplink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.telratec.st_caplink.gui.SceneFactorySingleton;
@@ -55,6 +56,7 @@ public final class AppDriver {
     /** First start, trial, embedded database by the form, the stand-in device, admin password. */
     public static void startToMainMenu() throws Exception {
         assertEquals("ActivationView", start());
+        assertFalse(((javafx.scene.Node) field(presenter("ActivationView"), "btnBack")).isVisible());
         fire("ActivationView", "btnStartTrial");
         assertEquals("ProvideDbParametersView", showing());
         fx(() -> {
@@ -67,6 +69,11 @@ public final class AppDriver {
         type("ProvideDbParametersView", "passwordField", "steol");
         fire("ProvideDbParametersView", "connectBtn");
         assertEquals("SelectDevicesSetupView", showing());
+        fx(() -> {
+            javafx.scene.layout.VBox devices = field(presenter("SelectDevicesSetupView"), "vBoxDevices");
+            ((javafx.scene.control.CheckBox) devices.getChildren().get(0)).setSelected(true);
+            return null;
+        });
         fire("SelectDevicesSetupView", "confirmBtn");
         assertEquals("SetAdminPasswordView", showing());
         type("SetAdminPasswordView", "passwordField", "admin123");
@@ -187,7 +194,9 @@ public final class AppDriver {
 
     /** The text of the notification shown, or null when none is shown. */
     public static String notificationText() throws Exception {
-        settle();
+        for (int i = 0; i < 30 && !fx(() -> notification().isShowing()); i++) {
+            Thread.sleep(100);
+        }
         return fx(() -> notification().isShowing() ? notification().getText() : null);
     }
 
