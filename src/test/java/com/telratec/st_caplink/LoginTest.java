@@ -1,0 +1,101 @@
+package com.telratec.st_caplink;
+
+import static com.telratec.st_caplink.AppDriver.*;
+import static org.junit.Assert.*;
+
+import com.telratec.st_caplink.bo.User_roles;
+import com.telratec.st_caplink.bo.Users;
+import com.telratec.st_caplink.gui.control.UserButton;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.credential.DefaultPasswordService;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+
+    @BeforeClass
+    public static void startAndAddAWorker() throws Exception {
+        startToMainMenu();
+        Users worker = new Users();
+        worker.setUsername("worker");
+        worker.setPassword(new DefaultPasswordService().encryptPassword("secret"));
+        worker.setPassword_salt("");
+        User_roles role = new User_roles();
+        role.setTheUser(worker);
+        role.setRole_name(User_roles.Role.TEST_PLAN_EXECUTOR_BY_ID.toString());
+        worker.getRoles().add(role);
+        ST_Caplink.getTheDAOFactory().createUser(worker);
+    }
+
+    static void logInAs(String user, String password) throws Exception {
+        fx(() -> {
+            HBox users = field(presenter("LoginView"), "hBox");
+            for (Node n : users.getChildren()) {
+                if (((UserButton) n).getText().equals(user)) {
+                    ((UserButton) n).fire();
+                }
+            }
+            return null;
+        });
+        type("LoginView", "passwordField", password);
+        fire("LoginView", "loginBtn");
+    }
+
+    static void logOut() throws Exception {
+        call(presenter("MainWindowView"), "logout");
+        settle();
+    }
+
+    @Test
+    public void a_singleTestOpensWithATabOfTheStandInsSteps() throws Exception {
+        fire("MainMenuView", "testBySingleStepBtn");
+        assertEquals("SingleTestView", showing());
+        TabPane tabs = field(presenter("SingleTestView"), "tabPane");
+        Tab tab = tabs.getTabs().get(0);
+        assertEquals("Simulated Meter", tab.getText());
+        VBox steps = (VBox) ((javafx.scene.control.ScrollPane) tab.getContent()).getContent();
+        assertEquals(10, steps.getChildren().size());
+        assertEquals("Capacity test", ((Button) steps.getChildren().get(0)).getText());
+        fire("SingleTestView", "btnMainMenu");
+        assertEquals("MainMenuView", showing());
+    }
+
+    @Test
+    public void b_logoutEndsTheLogin() throws Exception {
+        logOut();
+        assertEquals("LoginView", showing());
+        assertFalse(fx(() -> SecurityUtils.getSubject().isAuthenticated()));
+        assertNull(fx(ST_Caplink::getCurrentUser));
+        assertTrue(((Node) field(presenter("MainWindowView"), "menuIconBtn")).isDisable());
+    }
+
+    @Test
+    public void c_aWrongPasswordShowsTheMessage() throws Exception {
+        logInAs("worker", "wrong");
+        assertEquals("LoginView", showing());
+        assertTrue(((Node) field(presenter("LoginView"), "loginFailedLabel")).isVisible());
+        fire("LoginView", "okBtn");
+    }
+
+    @Test
+    public void d_theMenuFollowsTheUsersRoles() throws Exception {
+        logInAs("worker", "secret");
+        assertEquals("MainMenuView", showing());
+        assertEquals("worker", fx(ST_Caplink::getCurrentUser));
+        assertTrue(((Node) field(presenter("MainMenuView"), "testBySingleStepBtn")).isDisable());
+        logOut();
+        logInAs("Admin", "admin123");
+        assertFalse(((Node) field(presenter("MainMenuView"), "testBySingleStepBtn")).isDisable());
+    }
+}
