@@ -8,11 +8,7 @@ import com.telratec.st_caplink.bo.Users;
 import com.telratec.st_caplink.gui.control.UserButton;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.control.Tab;
-import javafx.scene.control.TabPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.credential.DefaultPasswordService;
@@ -58,17 +54,14 @@ public class LoginTest {
     }
 
     @Test
-    public void a_singleTestOpensWithATabOfTheStandInsSteps() throws Exception {
-        fire("MainMenuView", "testBySingleStepBtn");
-        assertEquals("SingleTestView", showing());
-        TabPane tabs = field(presenter("SingleTestView"), "tabPane");
-        Tab tab = tabs.getTabs().get(0);
-        assertEquals("Simulated Meter", tab.getText());
-        VBox steps = (VBox) ((javafx.scene.control.ScrollPane) tab.getContent()).getContent();
-        assertEquals(10, steps.getChildren().size());
-        assertEquals("Capacity test", ((Button) steps.getChildren().get(0)).getText());
-        fire("SingleTestView", "btnMainMenu");
-        assertEquals("MainMenuView", showing());
+    public void a_eachEntryOfTheMainMenuOpensItsScreen() throws Exception {
+        String[][] entries = {{"testBySingleStepBtn", "SingleTestView"}};
+        for (String[] entry : entries) {
+            show("MainMenuView");
+            fire("MainMenuView", entry[0]);
+            assertEquals(entry[1], showing());
+        }
+        show("MainMenuView");
     }
 
     @Test

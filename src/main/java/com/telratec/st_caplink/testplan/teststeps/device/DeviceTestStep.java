@@ -278,6 +278,11 @@ public abstract class DeviceTestStep extends TestStep {
             upperLimit = upLmt;
             lowerLimit = lwLmt;
         }
+
+        DeviceTestParameterList evalVal = (DeviceTestParameterList) Iterables.tryFind(getTestParameters(), (deviceParameter -> "Evaluated Value".equals(deviceParameter.getParameterName()))).orNull();
+        if(evalVal != null) {
+            evaluatedValue = evalVal;
+        }
     }
 
     public ObservableList<CurrentValues> getCurrentValues(){
