@@ -11,6 +11,7 @@ import com.telratec.st_caplink.spi.parameter.ParameterLabelTemplate;
 import com.telratec.st_caplink.spi.parameter.ParameterLabelTemplateVariable;
 import com.telratec.st_caplink.testplan.TestPlan;
 import com.telratec.st_caplink.testplan.teststeps.TestStep;
+import com.telratec.st_caplink.testplan.teststeps.logic.EnterDUTId;
 import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
 import com.telratec.st_caplink.utils.ResultTableValue;
 
@@ -126,6 +127,11 @@ public class JPATestPlanAndStepsUtils {
 			TestStep objToUpdate = em.find(TestStep.class, step.getStep_id());
 			em.getTransaction().begin();
 			objToUpdate.setOrd_ind(step.getOrd_ind());
+			// A DUT ID step also keeps its barcode bounds in its own columns.
+			if (objToUpdate instanceof EnterDUTId) {
+				((EnterDUTId) objToUpdate).setInputBeginning(((EnterDUTId) step).getInputBeginning());
+				((EnterDUTId) objToUpdate).setInputEnding(((EnterDUTId) step).getInputEnding());
+			}
 			em.getTransaction().commit();
 		}
 		catch (Exception e) {

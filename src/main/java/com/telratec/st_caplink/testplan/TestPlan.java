@@ -157,6 +157,19 @@ public class TestPlan extends LinkedList<TestStep> {
 		steps.addAll(this);
 	}
 
+	/**
+	 * A plan is equal only to itself, whatever steps it holds.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return this == o;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this);
+	}
+
 	public String getTestplanname() {
 		return testplanname;
 	}

@@ -35,9 +35,11 @@ import com.telratec.st_caplink.testplan.teststeps.device.SetDigitalOutputResult;
 import com.telratec.st_caplink.testplan.teststeps.device.SetRelaisMatrix;
 import com.telratec.st_caplink.testplan.teststeps.device.SetSorterStep;
 import com.telratec.st_caplink.testplan.teststeps.device.TanDTest;
+import com.telratec.st_caplink.testplan.teststeps.device.TurnRatioTest;
 import com.telratec.st_caplink.testplan.teststeps.device.VoltageCurveTest;
 import com.telratec.st_caplink.testplan.teststeps.device.WaitForDeviceEventStep;
 import com.telratec.st_caplink.testplan.teststeps.device.WaitForStartSignal;
+import com.telratec.st_caplink.testplan.teststeps.logic.ConditionalGoToStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.EnterDUTId;
 import com.telratec.st_caplink.testplan.teststeps.logic.ExportToPDFStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.ExportToTableFileStep;
@@ -261,6 +263,10 @@ public class TestPlanManager {
             returnTestStep = new ImpedanceTest(((ImpedanceTest) testStepToCopy).getPluginProvider());
         }else if (testStepToCopy instanceof ESRTest) {
             returnTestStep = new ESRTest(((ESRTest) testStepToCopy).getPluginProvider());
+        } else if (testStepToCopy instanceof TurnRatioTest) {
+            returnTestStep = new TurnRatioTest(((DeviceTestStep) testStepToCopy).getPluginProvider());
+        } else if (testStepToCopy instanceof ConditionalGoToStep) {
+            returnTestStep = new ConditionalGoToStep();
         }
         System.out.println(testStepToCopy.getClass().toString());
         // The constructor's default parameters are discarded and replaced with copies of the

@@ -366,6 +366,8 @@ public class TestPlanPresenter implements Presenter {
         TitledPane stepView = accordionPane.getExpandedPane();
         TestStep step = testStepViewToTestStepMap.get(stepView);
         testplan.remove(step);
+        // Renumbered as the move operations do, so the next added step gets an index of its own.
+        testplan.refreshIndexes();
 
         accordionPane.getPanes().remove(stepView);
     }
@@ -452,12 +454,9 @@ public class TestPlanPresenter implements Presenter {
         Task<Void> initTestPlansTask = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                // Step and pane are read before the pane is removed, while it is still the
-                // expanded one.
+                // Step and pane are read while the pane is still the expanded one.
                 TestStep testStep = testStepViewToTestStepMap.get(accordionPane.getExpandedPane());
                 TitledPane testStepPane = accordionPane.getExpandedPane();
-
-                accordionPane.getPanes().remove(accordionPane.getExpandedPane());
 
                 int index = testPlan.indexOf(testStep);
                 if (index == -1) {
@@ -466,8 +465,12 @@ public class TestPlanPresenter implements Presenter {
 
                 int newIndex = index + offset;
                 if (newIndex >= 0 && newIndex < testPlan.size()) {
-                    accordionPane.getPanes().add(newIndex, testStepPane);
-                    accordionPane.setExpandedPane(testStepPane);
+                    // The panes belong to the scene, so they are moved on the JavaFX thread.
+                    ST_Caplink.runAndWait(() -> {
+                        accordionPane.getPanes().remove(testStepPane);
+                        accordionPane.getPanes().add(newIndex, testStepPane);
+                        accordionPane.setExpandedPane(testStepPane);
+                    });
                     List<TestStep> testSteps = testPlan;
 
                     // Reorders a copy and writes it back with clear and addAll, then renumbers the
@@ -481,8 +484,6 @@ public class TestPlanPresenter implements Presenter {
 
                     testPlan.refreshIndexes();
                     testPlan.refresh();
-
-                    accordionPane.setExpandedPane(testStepPane);
                 }
                 return null;
             }

@@ -133,6 +133,9 @@ public class AddTestPlanPresenter implements Presenter {
 	 */
 	@FXML
 	void btnBackClicked(ActionEvent event) {
+		// Back leaves edit mode, so the next confirm creates a plan.
+		editMode = false;
+		testPlanToEdit = null;
 		SceneFactorySingleton.getInstance().showInMainView("TestPlanView");
 	}
 	

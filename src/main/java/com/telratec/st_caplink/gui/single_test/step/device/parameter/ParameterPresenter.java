@@ -661,6 +661,7 @@ public class ParameterPresenter extends SingleTestStepPresenter {
         if (!singleTestPresenter.getTestPlan().contains(getTestStep())) {
             singleTestPresenter.getTestPlan().add(getTestStep());
         } else {
+            ST_Caplink.getTheDAOFactory().updateTestStep(getTestStep());
             for (DeviceTestParameter par : getTestStep().getTestParameters()) {
                 ST_Caplink.getTheDAOFactory().updateDeviceTestParameter(par);
             }
