@@ -213,6 +213,11 @@ public class TestPlanEditorTest {
         assertEquals(shownSteps(), stored);
     }
 
+    /** Waits until the editor's saving indicator (a window of its own) has closed. */
+    static void saved() throws Exception {
+        waitFor(() -> javafx.stage.Window.getWindows().size() == 1, "the steps to be stored");
+    }
+
     @Test
     public void e_stepsAreReorderedAndCopiedAndScreenAndDatabaseAgree() throws Exception {
         select("Plan B");
@@ -220,15 +225,18 @@ public class TestPlanEditorTest {
         expand(0);
         fireIn(editor(), "btnTestStepDown");
         waitFor(() -> accordion().getPanes().get(1).getText().equals(before.get(0)), "the pane to move");
+        saved();
         assertEquals(shownSteps(), storedSteps(plan("Plan B")));
         assertEquals(before.get(0), storedSteps(plan("Plan B")).get(1));
 
         fireIn(editor(), "btnTestStepBottom");
         waitFor(() -> accordion().getPanes().get(10).getText().equals(before.get(0)), "the pane to move");
+        saved();
         assertEquals(shownSteps(), storedSteps(plan("Plan B")));
 
         fireIn(editor(), "btnTestStepTop");
         waitFor(() -> accordion().getPanes().get(0).getText().equals(before.get(0)), "the pane to move");
+        saved();
         assertEquals(before, storedSteps(plan("Plan B")));
         assertEquals(before, shownSteps());
 

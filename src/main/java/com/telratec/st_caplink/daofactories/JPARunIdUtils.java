@@ -42,13 +42,13 @@ public class JPARunIdUtils {
             FinalDeviceTestResults queryResult = null;
             System.out.println("Test");
             try {
-                // getSingleResult throws when no row matches and also when several rows match. The
-                // catch leaves queryResult null, so both cases return false.
+                // Any result with this run ID will do, however many there are. The catch leaves
+                // queryResult null.
                 queryResult = em.createQuery(criteriaQuery.
                                 select(resultRoot).
                                 where(criteriaBuilder.
                                         equal(resultRoot.get("runID"), generatedRunID))).
-                        getSingleResult();
+                        setMaxResults(1).getResultList().stream().findFirst().orElse(null);
             }
             catch (Exception e) {
                 logger.error("Run ID does not exist or error executing database query");

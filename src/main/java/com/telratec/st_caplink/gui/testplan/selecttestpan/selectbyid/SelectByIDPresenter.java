@@ -3,6 +3,7 @@ package com.telratec.st_caplink.gui.testplan.selecttestpan.selectbyid;
 import com.telratec.st_caplink.ST_Caplink;
 import com.telratec.st_caplink.gui.Presenter;
 import com.telratec.st_caplink.gui.SceneFactorySingleton;
+import com.telratec.st_caplink.gui.events.EventTestPlanStarted;
 import com.telratec.st_caplink.gui.settings.barcode.BarcodePresenter;
 import com.telratec.st_caplink.gui.testplan.execution.TestPlanExecutionPresenter;
 import com.telratec.st_caplink.gui.testplan.selecttestpan.SelectTestPlanPresenter;
@@ -146,6 +147,9 @@ public class SelectByIDPresenter implements Presenter {
         testPlanExecutionPresenter.initView(testPlan);
         SceneFactorySingleton.getInstance().showInMainView("TestPlanExecutionView");
         testPlanExecutionPresenter.runNextTestStep();
+
+        // Counted like a run started from the test plan list.
+        ST_Caplink.getEventBus().post(new EventTestPlanStarted());
     }
 
     /**

@@ -1,0 +1,350 @@
+package com.telratec.st_caplink;
+
+import static com.telratec.st_caplink.AppDriver.*;
+import static org.junit.Assert.*;
+
+import com.telratec.st_caplink.spi.DevicePluginManagerSingleton;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBool;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterList;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
+import com.telratec.st_caplink.testplan.TestPlan;
+import com.telratec.st_caplink.testplan.TestPlanManager;
+import com.telratec.st_caplink.testplan.teststeps.TestStep;
+import com.telratec.st_caplink.testplan.teststeps.device.CapacityTest;
+import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
+import com.telratec.st_caplink.testplan.teststeps.logic.EnterDUTId;
+import com.telratec.st_caplink.testplan.teststeps.logic.ExportToTableFileStep;
+import com.telratec.st_caplink.testplan.teststeps.logic.InstructionStep;
+import com.telratec.st_caplink.testplan.teststeps.logic.PauseStep;
+import com.telratec.st_caplink.testplan.teststeps.logic.TextFieldStep;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Running test plans on the stand-in meter. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TestPlanRunTest {
+
+    @BeforeClass
+    public static void startToTheMainMenu() throws Exception {
+        startToMainMenu();
+    }
+
+    static TestPlan newPlan(String name, String id) throws Exception {
+        TestPlan plan = new TestPlan(name);
+        plan.setSelectID(id);
+        fx(() -> {
+            TestPlanManager.getInstance().addTestPlan(plan);
+            return null;
+        });
+        return plan;
+    }
+
+    static CapacityTest capacity(TestPlan plan, double lower, double upper) {
+        CapacityTest step = new CapacityTest(DevicePluginManagerSingleton.getInstance().getDevicePluginByName("Simulated Meter"));
+        step.getLowerLimit().setSetVal(lower);
+        step.getUpperLimit().setSetVal(upper);
+        plan.add(step);
+        return step;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends DeviceTestParameter> T parameter(TestStep step, String name) {
+        return (T) step.getTestParameters().stream().filter(p -> name.equals(p.getParameterName())).findFirst().get();
+    }
+
+    static Object execution() {
+        return presenter("TestPlanExecutionView");
+    }
+
+    static void startFromTheList(TestPlan plan) throws Exception {
+        show("MainMenuView");
+        fire("MainMenuView", "testByTestplanBtn");
+        fire("SelectTestPlanView", "btnSelectManually");
+        fx(() -> {
+            ListView<TestPlan> plans = field(presenter("TestPlanView"), "lstTestPlans");
+            plans.getSelectionModel().select(plan);
+            return null;
+        });
+        fire("TestPlanView", "btnStart");
+        assertEquals("TestPlanExecutionView", showing());
+    }
+
+    static void waitForTheEnd() throws Exception {
+        waitFor(() -> ((java.util.concurrent.atomic.AtomicBoolean) field(execution(), "testPlanFinished")).get(), "the end of the run");
+    }
+
+    static List<FinalDeviceTestResults> resultsOf(TestPlan plan) {
+        return ST_Caplink.getTheDAOFactory().getTestResults().stream()
+                .filter(r -> r.getTestStep() != null && plan.contains(r.getTestStep()) || r.getRunID() == plan.getRunID())
+                .collect(Collectors.toList());
+    }
+
+    static String status() {
+        HBox statusBox = field(presenter("ExecutedTestStepView"), "statusBox");
+        return ((Label) statusBox.getChildren().get(0)).getText();
+    }
+
+    static String counter() {
+        return ((Label) field(presenter("MainWindowView"), "lblTestNo")).getText();
+    }
+
+    @Test
+    public void a_aPlanOfTwoDeviceStepsRunsInOrderAndPassesUnderOneRunId() throws Exception {
+        TestPlan plan = newPlan("Two steps", "R1");
+        CapacityTest first = capacity(plan, 4.0e-6, 5.0e-6);
+        CapacityTest second = capacity(plan, 1.0e-6, 2.0e-6);
+        startFromTheList(plan);
+        waitForTheEnd();
+        assertTrue(first.wasSuccesful() && second.wasSuccesful());
+        assertTrue(first.getFinalTestResult().getResult_id() < second.getFinalTestResult().getResult_id());
+        ListView<TestStep> list = field(execution(), "testStepLst");
+        assertTrue(list.getItems().stream().allMatch(TestStep::isFinished));
+
+        List<FinalDeviceTestResults> stored = ST_Caplink.getTheDAOFactory().getTestResults();
+        List<FinalDeviceTestResults> run = stored.stream().filter(r -> r.getRunID() == first.getFinalTestResult().getRunID()).collect(Collectors.toList());
+        assertEquals(2, run.size());
+        assertTrue(run.stream().allMatch(r -> r.getResult() && "Admin".equals(r.getUserName())));
+        assertEquals("1", counter());
+        assertEquals("1", ST_Caplink.getTheProps().getProperty("todaysPassedTestNo"));
+    }
+
+    @Test
+    public void b_aPlanWhoseLimitsExcludeTheReadingFails() throws Exception {
+        TestPlan plan = newPlan("Tight", "R2");
+        capacity(plan, 4.69e-6, 4.71e-6);
+        startFromTheList(plan);
+        waitForTheEnd();
+        assertFalse(plan.get(0).wasSuccesful());
+        assertEquals("1", ST_Caplink.getTheProps().getProperty("todaysFailedTestNo"));
+        assertEquals("2", counter());
+    }
+
+    static void openSelectById() throws Exception {
+        show("MainMenuView");
+        fire("MainMenuView", "testByTestplanBtn");
+        fire("SelectTestPlanView", "btnSelectByID");
+        assertEquals("SelectByIDView", showing());
+    }
+
+    static void scan(String text) throws Exception {
+        type("SelectByIDView", "txtID", text);
+        fx(() -> {
+            ((TextField) field(presenter("SelectByIDView"), "txtID")).fireEvent(new javafx.event.ActionEvent());
+            return null;
+        });
+    }
+
+    @Test
+    public void c_aPlanIsRunByItsScannedIdAfterTheConfirmation() throws Exception {
+        TestPlan plan = newPlan("By ID", "ID-42");
+        capacity(plan, 4.0e-6, 5.0e-6);
+        openSelectById();
+        scan("ID-99");
+        assertEquals("The test plan with the ID \"ID-99\" was not found.", notificationText());
+        answer("✓");
+
+        // only the part between the bounds of the scanned text is the ID
+        fireIn(presenter("SelectByIDView"), "btnSettings");
+        assertEquals("BarcodeView", showing());
+        fx(() -> {
+            javafx.scene.control.Spinner<Integer> begin = field(presenter("BarcodeView"), "spBeginning");
+            javafx.scene.control.Spinner<Integer> end = field(presenter("BarcodeView"), "spEnding");
+            ((javafx.scene.control.CheckBox) field(presenter("BarcodeView"), "chbBeginning")).setSelected(true);
+            ((javafx.scene.control.CheckBox) field(presenter("BarcodeView"), "chbEnding")).setSelected(true);
+            begin.getEditor().setText("3");
+            end.getEditor().setText("8");
+            return null;
+        });
+        fire("BarcodeView", "btnBack");
+        assertEquals("SelectByIDView", showing());
+        assertEquals("3", ST_Caplink.getTheProps().getProperty("SelectByIDInputBeginning"));
+
+        scan("XX-ID-42-2026");
+        assertTrue(notificationText().contains("By ID"));
+        answer("✓");
+        waitFor(() -> "TestPlanExecutionView".equals(com.telratec.st_caplink.gui.SceneFactorySingleton.getInstance().getNameOfShwoingView()), "the run");
+        waitForTheEnd();
+        assertTrue(plan.get(0).wasSuccesful());
+        assertEquals("3", counter());
+    }
+
+    @Test
+    public void d_stoppingARunLeavesTheRemainingStepsAndShowsCanceled() throws Exception {
+        TestPlan plan = newPlan("Stopped", "R4");
+        capacity(plan, 4.0e-6, 5.0e-6);
+        CapacityTest second = capacity(plan, 4.0e-6, 5.0e-6);
+        startFromTheList(plan);
+        waitFor(() -> "Measuring...".equals(status()), "the first measurement");
+        fire("ExecutedTestStepView", "btnStop");
+        waitFor(() -> "canceled".equals(status()), "canceled");
+        Thread.sleep(1500);
+        assertNull(second.getFinalTestResult());
+        assertNull(plan.get(0).getFinalTestResult());
+    }
+
+    @Test
+    public void e_logicStepsWaitForTheOperatorAndSetTheDutId() throws Exception {
+        TestPlan plan = newPlan("Logic", "R5");
+        EnterDUTId dut = new EnterDUTId();
+        plan.add(dut);
+        InstructionStep instruction = new InstructionStep();
+        ((DeviceTestParameterText) parameter(instruction, "Instruction")).setTextValue("Insert the part");
+        ((DeviceTestParameterNumeric<?>) parameter(instruction, "Blocking Time")).setSetVal(0);
+        plan.add(instruction);
+        PauseStep pause = new PauseStep();
+        ((DeviceTestParameterNumeric<?>) parameter(pause, "Time")).setSetVal(1);
+        plan.add(pause);
+        TextFieldStep text = new TextFieldStep();
+        ((DeviceTestParameterText) parameter(text, "Name")).setTextValue("Batch");
+        ((DeviceTestParameterNumeric<?>) parameter(text, "Minimal Length")).setSetVal(4);
+        plan.add(text);
+        capacity(plan, 4.0e-6, 5.0e-6);
+        ExportToTableFileStep table = new ExportToTableFileStep();
+        File folder = new File("exports").getAbsoluteFile();
+        folder.mkdirs();
+        ((com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFolderPath) parameter(table, "Export Path")).setTextValue(folder.getPath());
+        plan.add(table);
+
+        startFromTheList(plan);
+        // the DUT ID
+        waitFor(() -> field(presenter("ExecutedTestStepView"), "txtdutID") != null
+                && ((Node) field(presenter("ExecutedTestStepView"), "txtdutID")).getScene() != null, "the DUT ID field");
+        submit("DUT-7");
+        // the instruction waits for its confirmation
+        waitFor(() -> instruction == field(presenter("ExecutedTestStepView"), "testStep")
+                || instruction == ((com.telratec.st_caplink.gui.single_test.step.SingleTestStepPresenter) presenter("ExecutedTestStepView")).getTestStep(), "the instruction");
+        Thread.sleep(500);
+        assertFalse(instruction.isFinished());
+        pressButton("Continue");
+        waitFor(pause::isFinished, "the pause to end by itself");
+        // the text field refuses a short value
+        waitFor(() -> text == ((com.telratec.st_caplink.gui.single_test.step.SingleTestStepPresenter) presenter("ExecutedTestStepView")).getTestStep(), "the text field");
+        Thread.sleep(300);
+        submit("abc");
+        assertEquals("The value is too short.", notificationText());
+        answer("✓");
+        submit("L-0815");
+        waitForTheEnd();
+
+        List<FinalDeviceTestResults> stored = ST_Caplink.getTheDAOFactory().getTestResults();
+        int runId = plan.get(4).getFinalTestResult().getRunID();
+        List<FinalDeviceTestResults> run = stored.stream().filter(r -> r.getRunID() == runId).collect(Collectors.toList());
+        assertTrue(run.size() >= 5);
+        assertTrue(run.stream().allMatch(r -> "DUT-7".equals(r.getDutID())));
+        // the step joins folder and name with a Windows separator, as the program runs on Windows
+        File csv = new File(folder.getPath() + "\\_results_.csv");
+        assertTrue(Files.readString(csv.toPath()).contains("DUT-7"));
+    }
+
+    @Test
+    public void f_exportStepsWriteTheReportAndTheTableFiles() throws Exception {
+        TestPlan plan = newPlan("Report", "R6");
+        capacity(plan, 4.0e-6, 5.0e-6);
+        File folder = new File("reports").getAbsoluteFile();
+        folder.mkdirs();
+        com.telratec.st_caplink.testplan.teststeps.logic.ExportToPDFStep pdf = new com.telratec.st_caplink.testplan.teststeps.logic.ExportToPDFStep();
+        ((com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFolderPath) parameter(pdf, "Export Path")).setTextValue(folder.getPath());
+        plan.add(pdf);
+        ExportToTableFileStep xlsx = new ExportToTableFileStep();
+        ((com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFolderPath) parameter(xlsx, "Export Path")).setTextValue(folder.getPath());
+        ((DeviceTestParameterList) parameter(xlsx, "File Type")).setChosenVal("XLSX");
+        plan.add(xlsx);
+        startFromTheList(plan);
+        waitForTheEnd();
+        assertTrue(pdf.wasSuccesful() && xlsx.wasSuccesful());
+
+        File report = new File(folder.getPath() + "\\_protocol.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load(report)) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Test plan: Report"));
+            assertTrue(text.contains("Capacity"));
+        }
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(folder.getPath() + "\\_results_.xlsx"))) {
+            assertTrue(book.getSheetAt(0).getPhysicalNumberOfRows() >= 2);
+        }
+    }
+
+    @Test
+    public void g_aRepeatedPlanShowsTheQuickResultsAndResumeStartsTheNextRound() throws Exception {
+        TestPlan plan = newPlan("Repeat", "R7");
+        capacity(plan, 4.69e-6, 4.71e-6);
+        plan.add(new com.telratec.st_caplink.testplan.teststeps.logic.RepeatTestPlan());
+        String before = fx(TestPlanRunTest::counter);
+        startFromTheList(plan);
+        assertEquals("Not all steps passed", notificationText());
+        answer("✓");
+        assertTrue(((Node) field(execution(), "btnResume")).isVisible());
+        javafx.scene.control.TableView<?> table = field(presenter("QuickResultsTableView"), "quickResultsTable");
+        assertFalse(table.getItems().isEmpty());
+        int firstRun = plan.get(0).getFinalTestResult().getRunID();
+
+        fire("TestPlanExecutionView", "btnResume");
+        waitFor(() -> plan.get(0).getFinalTestResult() != null && plan.get(0).getFinalTestResult().getRunID() != firstRun, "the next round");
+        assertEquals(Integer.parseInt(before) + 2, Integer.parseInt(fx(TestPlanRunTest::counter)));
+        fire("ExecutedTestStepView", "btnStop");
+    }
+
+    @Test
+    public void h_aRunIdWithSeveralResultsCountsAsUsed() throws Exception {
+        int runId = ST_Caplink.getTheDAOFactory().getTestResults().stream()
+                .collect(Collectors.groupingBy(FinalDeviceTestResults::getRunID, Collectors.counting()))
+                .entrySet().stream().filter(e -> e.getValue() > 1).findFirst().get().getKey();
+        assertTrue(((com.telratec.st_caplink.daofactories.JpaDAOFactory) ST_Caplink.getTheDAOFactory()).checkIfRunIDExists(runId));
+        assertFalse(((com.telratec.st_caplink.daofactories.JpaDAOFactory) ST_Caplink.getTheDAOFactory()).checkIfRunIDExists(-5));
+    }
+
+    static void submit(String value) throws Exception {
+        fx(() -> {
+            TextField field = field(presenter("ExecutedTestStepView"), "txtdutID");
+            field.setText(value);
+            return null;
+        });
+        pressButton("Set");
+    }
+
+    static void pressButton(String text) throws Exception {
+        fx(() -> {
+            Pane values = field(presenter("ExecutedTestStepView"), "valBox");
+            Button b = find(values, text);
+            if (b == null) {
+                throw new AssertionError("no button " + text);
+            }
+            b.fire();
+            return null;
+        });
+        settle();
+    }
+
+    static Button find(Node node, String text) {
+        if (node instanceof Button && text.equals(((Button) node).getText())) {
+            return (Button) node;
+        }
+        if (node instanceof javafx.scene.Parent) {
+            for (Node child : ((javafx.scene.Parent) node).getChildrenUnmodifiable()) {
+                Button b = find(child, text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+}
