@@ -55,12 +55,16 @@ public class LoginTest {
 
     @Test
     public void a_eachEntryOfTheMainMenuOpensItsScreen() throws Exception {
-        String[][] entries = {{"testBySingleStepBtn", "SingleTestView"}};
+        String[][] entries = {{"testBySingleStepBtn", "SingleTestView"}, {"testByTestplanBtn", "SelectTestPlanView"},
+                {"settingsBtn", "SettingsView"}, {"informationBtn", "InformationView"}, {"workstationBtn", "WorkstationView"}};
         for (String[] entry : entries) {
             show("MainMenuView");
             fire("MainMenuView", entry[0]);
             assertEquals(entry[1], showing());
         }
+        show("MainMenuView");
+        call(presenter("MainMenuView"), "resultsClicked");
+        assertEquals("ResultsMenuView", showing());
         show("MainMenuView");
     }
 
