@@ -9,6 +9,8 @@ package simulated.meter;
 import com.telratec.st_caplink.ST_Caplink;
 import com.telratec.st_caplink.bo.Command;
 import com.telratec.st_caplink.communication.DeviceInterface;
+import com.telratec.st_caplink.communication.InterProcessPipe;
+import com.telratec.st_caplink.communication.SerialCom;
 import com.telratec.st_caplink.communication.TCP_IPCom;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
@@ -28,6 +30,14 @@ import com.telratec.st_caplink.testplan.teststeps.device.InsulationResistanceWit
 import com.telratec.st_caplink.testplan.teststeps.device.ResistanceTest;
 import com.telratec.st_caplink.testplan.teststeps.device.TanDTest;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -45,16 +55,69 @@ import javax.measure.unit.Unit;
 public class SimulatedMeterProvider implements DevicePluginProvider {
 
     public static final String DEVICE_NAME = "Simulated Meter";
+    static final int DEFAULT_PORT = 5025;
     static final int SAMPLES = 5;
     static final long SAMPLE_MILLIS = 200;
 
     private final DecimalFormat exponent = new DecimalFormat("0.000000E0", DecimalFormatSymbols.getInstance(Locale.ROOT));
-    private DeviceInterface selectedInterface = new TCP_IPCom("127.0.0.1", 5025);
+    private DeviceInterface selectedInterface = new TCP_IPCom("127.0.0.1", DEFAULT_PORT);
     private volatile DeviceTestStep step;
     private volatile boolean stopped;
+    private ServerSocket peer;
 
     /** Creates no step: a step's constructor looks the plugins up again. */
     public SimulatedMeterProvider() {
+        listen(DEFAULT_PORT);
+    }
+
+    /**
+     * The meter's network side: on 127.0.0.1 at the port of its TCP/IP setting it answers each
+     * line, the test message with its name and any other line with "OK" and the line's length.
+     */
+    private synchronized void listen(int port) {
+        if (peer != null && !peer.isClosed() && peer.getLocalPort() == port) {
+            return;
+        }
+        try {
+            if (peer != null) {
+                peer.close();
+            }
+            ServerSocket server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+            peer = server;
+            Thread acceptor = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Socket client = server.accept();
+                        Thread answerer = new Thread(() -> answer(client));
+                        answerer.setDaemon(true);
+                        answerer.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "simulated-meter-" + port);
+            acceptor.setDaemon(true);
+            acceptor.start();
+        } catch (IOException e) {
+            System.err.println("Simulated meter cannot listen on port " + port + ": " + e.getMessage());
+        }
+    }
+
+    private void answer(Socket client) {
+        try (Socket socket = client;
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.isEmpty()) {
+                    continue;
+                }
+                out.print((line.trim().equals(getTestMessage()) ? getTestMessageResponse() : "OK " + line.length()) + "\n");
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the program closed the connection
+        }
     }
 
     @Override
@@ -80,7 +143,9 @@ public class SimulatedMeterProvider implements DevicePluginProvider {
     @Override
     public List<DeviceInterface> getSupportedInterfaces() {
         List<DeviceInterface> interfaces = new ArrayList<>();
-        interfaces.add(new TCP_IPCom("127.0.0.1", 5025));
+        interfaces.add(new SerialCom());
+        interfaces.add(new TCP_IPCom("127.0.0.1", DEFAULT_PORT));
+        interfaces.add(new InterProcessPipe());
         return interfaces;
     }
 
@@ -91,6 +156,12 @@ public class SimulatedMeterProvider implements DevicePluginProvider {
     @Override
     public void setSelectedInterface(DeviceInterface deviceInterface) {
         selectedInterface = deviceInterface;
+        if (deviceInterface instanceof TCP_IPCom) {
+            TCP_IPCom tcp = (TCP_IPCom) deviceInterface;
+            if ("127.0.0.1".equals(tcp.getServerIpAddress()) || "localhost".equals(tcp.getServerIpAddress())) {
+                listen(tcp.getPortNr());
+            }
+        }
     }
 
     @Override

@@ -135,7 +135,7 @@ public class TCP_IPCom extends DeviceInterface {
     public void sendMessageRaw(byte[] msg) {
 
         try {
-            if (!this.connected.get() || this.servSocket.isClosed()) {
+            if (!this.connected.get() || this.clientSocket.isClosed()) {
                 throw new Exception("No active TCP/IP connection!");
             }
 
@@ -148,8 +148,9 @@ public class TCP_IPCom extends DeviceInterface {
             }
             System.out.println();
 
-            this.pw.write(msg);
-            this.pw.flush();
+            // Raw bytes go to the connected socket's stream, past the line writer.
+            this.clientSocket.getOutputStream().write(msg);
+            this.clientSocket.getOutputStream().flush();
 
             try {
                 Thread.sleep(delayAfterSend);

@@ -188,7 +188,7 @@ public class DeviceInterfacesTemplatePresenter implements Presenter {
 
             String parameters[] = comProperty.split(";");
 
-            // Only Serial and TCP/IP are restored. Any other stored type selects the first
+            // Serial, TCP/IP and the pipe are restored. Any other stored type selects the first
             // supported interface.
             if (parameters[0].equals("Serial"))
             {
@@ -205,6 +205,16 @@ public class DeviceInterfacesTemplatePresenter implements Presenter {
                 for (DeviceInterface deviceInterface : cmbAvailableInterfaces.getItems())
                 {
                     if (deviceInterface.toString().equals(DeviceInterface.getDeviceCommuncation(DeviceInterface.DeviceCommuncationType.TCP_IP).toString()))
+                    {
+                        cmbAvailableInterfaces.setValue(deviceInterface);
+                    }
+                }
+            }
+            else if (parameters[0].equals("Interprocess Pipe"))
+            {
+                for (DeviceInterface deviceInterface : cmbAvailableInterfaces.getItems())
+                {
+                    if (deviceInterface.toString().equals(DeviceInterface.getDeviceCommuncation(DeviceInterface.DeviceCommuncationType.INTERPROCESSPIPE).toString()))
                     {
                         cmbAvailableInterfaces.setValue(deviceInterface);
                     }

@@ -38,6 +38,13 @@ public class LanguagePresenter implements Presenter  {
       	  );
   	  
   	  chbLang.getItems().addAll("English", "Deutsch");
+
+  	  // The stored language is shown before the handler is attached, so opening the screen saves
+  	  // nothing and asks for no restart. A new machine has no stored language yet.
+  	  if("de".equals(ST_Caplink.getTheProps().getProperty("currentLanguage")))
+		  chbLang.setValue("Deutsch");
+  	  else
+  		  chbLang.setValue("English");
   	  
   	  // Each selection updates and saves the locale, but the restart prompt appears only when the
   	  // locale actually changed.
@@ -67,13 +74,6 @@ public class LanguagePresenter implements Presenter  {
 	      }
 
   	  });
-  	  
-  	  // The handler is already attached, so setting the initial value fires it and re-saves the
-  	  // stored language.
-  	  if(ST_Caplink.getTheProps().get("currentLanguage").equals("de"))
-		  chbLang.setValue("Deutsch");
-  	  else
-  		  chbLang.setValue("English");  		  
     }
     
 	/**

@@ -99,16 +99,16 @@ public class DatabaseSettingsPresenter implements Presenter {
   		  restoreInternalDBBackup();
   	  });
   	  
-  	  // backupInterval is stored only at the moment auto backup is enabled; later spinner changes
+  	  // autoBackupInterval is stored only at the moment auto backup is enabled; later spinner changes
   	  // are not stored here.
   	  chbAutoBackup.setOnAction(event -> {
   		  if(chbAutoBackup.isSelected()) {
   			spBackupInterval.setDisable(false);
-  			ST_Caplink.saveProperty("autoBackup", "1");
-  			ST_Caplink.saveProperty("backupInterval", spBackupInterval.getValue().toString());
+  			ST_Caplink.saveProperty("autoBackupActive", "1");
+  			ST_Caplink.saveProperty("autoBackupInterval", spBackupInterval.getValue().toString());
   		  } else {
   			spBackupInterval.setDisable(true);
-  			ST_Caplink.saveProperty("autoBackup", "0");
+  			ST_Caplink.saveProperty("autoBackupActive", "0");
   		  }
   	  });
   	  
