@@ -202,6 +202,7 @@ public final class AppDriver {
 
     /** Answers the notification shown with its action of this text ("✓" or "X"). */
     public static void answer(String actionText) throws Exception {
+        Thread.sleep(600); // as a person would: once the notification has slid in
         fx(() -> {
             for (Action a : notification().getActions()) {
                 if (a.getText().equals(actionText)) {
@@ -211,6 +212,6 @@ public final class AppDriver {
             }
             throw new IllegalStateException("no action " + actionText + " in " + notification().getText());
         });
-        settle();
+        waitFor(() -> !notification().isShowing(), "the notification to close");
     }
 }

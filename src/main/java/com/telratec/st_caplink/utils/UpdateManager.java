@@ -1,5 +1,6 @@
 package com.telratec.st_caplink.utils;
 
+import com.telratec.st_caplink.ST_Caplink;
 import com.telratec.st_caplink.gui.SceneFactorySingleton;
 
 import java.io.BufferedInputStream;
@@ -76,7 +77,9 @@ public class UpdateManager {
             @Override
             protected Boolean call() throws Exception {
                 // 1. Fetch latest version from remote server
-                String latestVersion = fetchLatestVersionFromRemote(UPDATE_JSON_URL);
+                // The properties may point the check at another server.
+                String latestVersion = fetchLatestVersionFromRemote(
+                        ST_Caplink.getTheProps().getProperty("updateJsonUrl", UPDATE_JSON_URL));
 
                 // 2. Update the UI-bound property on the JavaFX Application Thread
                 Platform.runLater(() -> latestVersionProperty.set(latestVersion));
@@ -180,7 +183,7 @@ public class UpdateManager {
         Action actionConfirm = new Action("✓", ae -> {
             sceneFactorySingleton.hideNotification();
             sceneFactorySingleton.showInMainView("UpdateView");
-            downloadAndExecuteUpdate(DOWNLOAD_URL);
+            downloadAndExecuteUpdate(ST_Caplink.getTheProps().getProperty("updateDownloadUrl", DOWNLOAD_URL));
         });
 
         Action[] actions = new Action[]{actionCancel, actionConfirm};

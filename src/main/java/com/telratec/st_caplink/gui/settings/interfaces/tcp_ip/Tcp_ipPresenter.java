@@ -251,9 +251,9 @@ public class Tcp_ipPresenter extends InterfaceConfigPresenter {
 
 	@Override
 	public void saveSettings() {
-		// Like the serial and pipe settings, the plugin gets its new interface at once.
-		pluginProvider.setSelectedInterface(new TCP_IPCom(txtIPDevice.getText(), Integer.parseInt(txtPort.getText())));
 		ST_Caplink.saveProperty("pluginProvider." + pluginProvider.getDeviceName() + ".com", 
 				DeviceInterface.getDeviceCommuncation(DeviceInterface.DeviceCommuncationType.TCP_IP).toString() + ";" + txtPort.getText() + ";" + txtIP.getText() + ";" + txtIPDevice.getText());
+		// Like the serial and pipe settings, the plugin gets its new interface at once.
+		pluginProvider.setSelectedInterface(new TCP_IPCom(txtIPDevice.getText(), Integer.parseInt(txtPort.getText())));
 	}
 }
