@@ -1,0 +1,172 @@
+package com.telratec.st_caplink;
+
+import static com.telratec.st_caplink.AppDriver.*;
+import static org.junit.Assert.*;
+
+import com.telratec.st_caplink.spi.DevicePluginManagerSingleton;
+import com.telratec.st_caplink.testplan.TestPlan;
+import com.telratec.st_caplink.testplan.TestPlanManager;
+import com.telratec.st_caplink.testplan.teststeps.device.CapacityTest;
+import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
+import com.telratec.st_caplink.utils.ResultTableValue;
+import com.telratec.st_caplink.utils.StatisticsTableValue;
+
+import java.time.LocalDate;
+
+import javafx.scene.Node;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.layout.VBox;
+import javafx.scene.web.WebView;
+
+import javax.measure.unit.SI;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Results, statistics, workstation and information screens. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultsAndInformationTest {
+
+    @BeforeClass
+    public static void startToTheMainMenu() throws Exception {
+        startToMainMenu();
+    }
+
+    /** One measured run of a capacity step, stored as the program stores it. */
+    static void run(TestPlan plan, String dutId, boolean pass) throws Exception {
+        CapacityTest step = new CapacityTest(DevicePluginManagerSingleton.getInstance().getDevicePluginByName("Simulated Meter"));
+        plan.add(step);
+        FinalDeviceTestResults result = new FinalDeviceTestResults(pass, 4.7e-6, 4.7e-6, 4.7e-6, "LAST", SI.FARAD,
+                ST_Caplink.getTheDAOFactory().generateRunID(), "Admin");
+        result.setDutID(dutId);
+        step.setTestplan(plan);
+        step.setFinalTestResult(result);
+    }
+
+    static TreeTableView<?> table(String view) {
+        return field(presenter(view), "treeTableView");
+    }
+
+    @Test
+    public void a_statisticsOfAPeriodWithoutResultsSaySo() throws Exception {
+        show("ResultsMenuView");
+        call(presenter("ResultsMenuView"), "statisticsClicked");
+        assertEquals("StatisticsView", showing());
+        waitFor(() -> table("StatisticsView").getPlaceholder() instanceof Label
+                && "There are no results this week.".equals(((Label) table("StatisticsView").getPlaceholder()).getText()), "this week's statistics");
+        call(presenter("StatisticsView"), "getTodaysResults");
+        waitFor(() -> table("StatisticsView").getPlaceholder() instanceof Label
+                && "There are no results today.".equals(((Label) table("StatisticsView").getPlaceholder()).getText()), "the empty statistics");
+    }
+
+    @Test
+    public void b_resultsAreGroupedByRunAndFilteredByDutIdAndDate() throws Exception {
+        TestPlan plan = new TestPlan("Results plan");
+        plan.setSelectID("RP");
+        fx(() -> {
+            TestPlanManager.getInstance().addTestPlan(plan);
+            return null;
+        });
+        run(plan, "A-100", true);
+        run(plan, "B-200", false);
+
+        show("ResultsMenuView");
+        call(presenter("ResultsMenuView"), "resultsClicked");
+        assertEquals("ResultsView", showing());
+        waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 2, "two runs");
+        ResultTableValue group = (ResultTableValue) table("ResultsView").getRoot().getChildren().get(0).getValue();
+        assertEquals("Admin", group.getUserName().get());
+
+        type("ResultsView", "txtSearchField", "A-1");
+        waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 1
+                && "A-100".equals(((ResultTableValue) table("ResultsView").getRoot().getChildren().get(0).getValue()).getDUTID().get()), "the filtered run");
+
+        fx(() -> {
+            ((RadioButton) field(presenter("ResultsView"), "rdnBtnByDate")).setSelected(true);
+            ((DatePicker) field(presenter("ResultsView"), "datePicker")).setValue(LocalDate.now().minusDays(1));
+            return null;
+        });
+        fire("ResultsView", "btnSearch");
+        waitFor(() -> table("ResultsView").getRoot().getChildren().isEmpty() && table("ResultsView").getPlaceholder() instanceof Label, "no results yesterday");
+        fx(() -> {
+            ((DatePicker) field(presenter("ResultsView"), "datePicker")).setValue(LocalDate.now());
+            return null;
+        });
+        fire("ResultsView", "btnSearch");
+        waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 2, "today's runs");
+    }
+
+    @Test
+    public void c_selectedResultsAreDeletedAfterTheConfirmation() throws Exception {
+        int before = ST_Caplink.getTheDAOFactory().getTestResults().size();
+        fx(() -> {
+            @SuppressWarnings("unchecked")
+            TreeTableView<ResultTableValue> t = (TreeTableView<ResultTableValue>) table("ResultsView");
+            TreeItem<ResultTableValue> run = t.getRoot().getChildren().get(0);
+            run.setExpanded(true);
+            t.getSelectionModel().select(run.getChildren().get(0));
+            return null;
+        });
+        fire("ResultsView", "btnDelete");
+        answer("✓");
+        waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 1, "the run to disappear");
+        assertEquals(before - 1, ST_Caplink.getTheDAOFactory().getTestResults().size());
+    }
+
+    @Test
+    public void d_statisticsCountPassedAndFailedPerDeviceStep() throws Exception {
+        TestPlan plan = TestPlanManager.getInstance().getTestPlans().get(0);
+        run(plan, "C-300", true);
+        run(plan, "D-400", false);
+        show("ResultsMenuView");
+        call(presenter("ResultsMenuView"), "statisticsClicked");
+        call(presenter("StatisticsView"), "getAllResults");
+        waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty(), "the statistics");
+        StatisticsTableValue row = (StatisticsTableValue) table("StatisticsView").getRoot().getChildren().get(0).getValue();
+        int pass = Integer.parseInt(row.getPassProperty().get());
+        int fail = Integer.parseInt(row.getFailProperty().get());
+        assertEquals(ST_Caplink.getTheDAOFactory().getTestResults().size(), pass + fail);
+        assertTrue(pass >= 1 && fail >= 1);
+    }
+
+    @Test
+    public void e_theWorkstationLeadsBackOrLogsOutAndExitFollowsTheRole() throws Exception {
+        show("MainMenuView");
+        fire("MainMenuView", "workstationBtn");
+        assertFalse(((Node) field(presenter("WorkstationView"), "exitBtn")).isDisable());
+        fire("WorkstationView", "backBtn");
+        assertEquals("MainMenuView", showing());
+        fire("MainMenuView", "workstationBtn");
+        fire("WorkstationView", "logoutBtn");
+        assertEquals("LoginView", showing());
+        LoginTest.logInAs("Admin", "admin123");
+        assertEquals("MainMenuView", showing());
+    }
+
+    @Test
+    public void f_informationShowsTheLicencesTheDevicesAndTheDataFiles() throws Exception {
+        show("MainMenuView");
+        fire("MainMenuView", "informationBtn");
+        fire("InformationView", "softwareBtn");
+        assertEquals("SoftwareView", showing());
+        waitFor(() -> {
+            Object title = ((WebView) field(presenter("SoftwareView"), "webViewLicenses")).getEngine().getTitle();
+            return "Open source licences".equals(title);
+        }, "the licence page");
+        fire("SoftwareView", "btnBack");
+        fire("InformationView", "hardwareBtn");
+        assertEquals(java.util.List.of("Simulated Meter"), ((ListView<?>) field(presenter("HardwareView"), "lstSupportedDevices")).getItems());
+        fire("HardwareView", "btnBack");
+        fire("InformationView", "debugBtn");
+        assertEquals("DebugView", showing());
+        assertTrue(((VBox) field(presenter("DebugView"), "btnContainer")).getChildren().isEmpty());
+    }
+}
