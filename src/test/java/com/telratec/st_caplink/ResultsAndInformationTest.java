@@ -129,12 +129,16 @@ public class ResultsAndInformationTest {
         show("ResultsMenuView");
         call(presenter("ResultsMenuView"), "statisticsClicked");
         call(presenter("StatisticsView"), "getAllResults");
-        waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty(), "the statistics");
+        int stored = ST_Caplink.getTheDAOFactory().getTestResults().size();
+        // all results are of the one capacity step: its row counts every one of them
+        waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty() && count(0) + count(1) == stored, "the statistics");
+        assertTrue(count(0) >= 1 && count(1) >= 1);
+    }
+
+    /** The passed (0) or failed (1) count of the first statistics row. */
+    static int count(int column) {
         StatisticsTableValue row = (StatisticsTableValue) table("StatisticsView").getRoot().getChildren().get(0).getValue();
-        int pass = Integer.parseInt(row.getPassProperty().get());
-        int fail = Integer.parseInt(row.getFailProperty().get());
-        assertEquals(ST_Caplink.getTheDAOFactory().getTestResults().size(), pass + fail);
-        assertTrue(pass >= 1 && fail >= 1);
+        return Integer.parseInt((column == 0 ? row.getPassProperty() : row.getFailProperty()).get());
     }
 
     @Test
