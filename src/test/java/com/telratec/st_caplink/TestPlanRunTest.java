@@ -14,8 +14,10 @@ import com.telratec.st_caplink.testplan.TestPlanManager;
 import com.telratec.st_caplink.testplan.teststeps.TestStep;
 import com.telratec.st_caplink.testplan.teststeps.device.CapacityTest;
 import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
+import com.telratec.st_caplink.testplan.teststeps.logic.ConditionalGoToStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.EnterDUTId;
 import com.telratec.st_caplink.testplan.teststeps.logic.ExportToTableFileStep;
+import com.telratec.st_caplink.testplan.teststeps.logic.GeneratedTextFieldStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.InstructionStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.PauseStep;
 import com.telratec.st_caplink.testplan.teststeps.logic.TextFieldStep;
@@ -135,6 +137,17 @@ public class TestPlanRunTest {
         assertFalse(plan.get(0).wasSuccesful());
         assertEquals("1", ST_Caplink.getTheProps().getProperty("todaysFailedTestNo"));
         assertEquals("2", counter());
+
+        // the counter's popover: the day's runs, passed and failed
+        Object main = presenter("MainWindowView");
+        fx(() -> {
+            ((Node) field(main, "testCountBox")).fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED,
+                    0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+        assertEquals("2", fx(() -> ((Label) field(main, "popUpNrOfTestNo")).getText()));
+        assertEquals("1", fx(() -> ((Label) field(main, "popUpNrOfPassed")).getText()));
+        assertEquals("1", fx(() -> ((Label) field(main, "popUpNrOfFailed")).getText()));
     }
 
     static void openSelectById() throws Exception {
@@ -309,6 +322,75 @@ public class TestPlanRunTest {
                 .entrySet().stream().filter(e -> e.getValue() > 1).findFirst().get().getKey();
         assertTrue(((com.telratec.st_caplink.daofactories.JpaDAOFactory) ST_Caplink.getTheDAOFactory()).checkIfRunIDExists(runId));
         assertFalse(((com.telratec.st_caplink.daofactories.JpaDAOFactory) ST_Caplink.getTheDAOFactory()).checkIfRunIDExists(-5));
+    }
+
+    static CapacityTest named(CapacityTest step, String name) {
+        ((DeviceTestParameterText) parameter(step, "Testname")).setTextValue(name);
+        return step;
+    }
+
+    @Test
+    public void i_aTextFieldThatChecksItsValueRefusesAStoredOne() throws Exception {
+        ST_Caplink.getTheDAOFactory().createObject(new FinalDeviceTestResults(true, 0, "LOT-1", "Admin"));
+        TestPlan plan = newPlan("Lot", "R9");
+        TextFieldStep text = new TextFieldStep();
+        ((DeviceTestParameterText) parameter(text, "Name")).setTextValue("Lot");
+        ((DeviceTestParameterBool) parameter(text, "Check if value already used")).setVal(true);
+        plan.add(text);
+        startFromTheList(plan);
+        waitFor(() -> text == ((com.telratec.st_caplink.gui.single_test.step.SingleTestStepPresenter) presenter("ExecutedTestStepView")).getTestStep(), "the text field");
+        Thread.sleep(300);
+        submit("LOT-1");
+        assertEquals("Lot is already stored.", notificationText());
+        answer("✓");
+        assertFalse(text.isFinished());
+        submit("LOT-2");
+        waitForTheEnd();
+        assertEquals("LOT-2", text.getFinalTestResult().getOtherResult());
+    }
+
+    static ConditionalGoToStep goTo(TestPlan plan, String dependsOn, String target) {
+        ConditionalGoToStep step = new ConditionalGoToStep();
+        plan.add(step);
+        step.updateTestStepParameters(plan);
+        ((DeviceTestParameterList) parameter(step, "Depends on")).setChosenVal(dependsOn);
+        ((DeviceTestParameterList) parameter(step, "Go to")).setChosenVal(target);
+        return step;
+    }
+
+    @Test
+    public void j_conditionalGoToJumpsBackOnlyWhenItsStepMissesTheCondition() throws Exception {
+        TestPlan plan = newPlan("Jump", "R10");
+        named(capacity(plan, 4.69e-6, 4.71e-6), "C1");
+        ConditionalGoToStep retry = goTo(plan, "C1 [C]", "C1 [C]");
+        named(capacity(plan, 4.0e-6, 5.0e-6), "C2");
+        goTo(plan, "C2 [C]", "C1 [C]");
+        startFromTheList(plan);
+        waitForTheEnd();
+        // C1 fails, the first step jumps back to it once; C2 passes, the second step goes on
+        int runId = retry.getFinalTestResult().getRunID();
+        List<FinalDeviceTestResults> run = ST_Caplink.getTheDAOFactory().getTestResults().stream()
+                .filter(r -> r.getRunID() == runId).collect(Collectors.toList());
+        assertEquals(5, run.size());
+        assertEquals(2, run.stream().filter(r -> !r.getResult()).count());
+    }
+
+    @Test
+    public void k_anAutoTextFieldCountsUpWithEachPassedRun() throws Exception {
+        TestPlan plan = newPlan("Serials", "R11");
+        capacity(plan, 4.0e-6, 5.0e-6);
+        GeneratedTextFieldStep serial = new GeneratedTextFieldStep();
+        ((DeviceTestParameterText) parameter(serial, "Name")).setTextValue("Serial");
+        ((DeviceTestParameterText) parameter(serial, "Prefix")).setTextValue("SN-");
+        ((DeviceTestParameterList) parameter(serial, "Use")).setChosenVal("Incremented value only");
+        plan.add(serial);
+        for (String expected : new String[] {"SN-001", "SN-002"}) {
+            startFromTheList(plan);
+            waitForTheEnd();
+            waitFor(() -> serial.getTestParameters().stream().anyMatch(p -> "Value".equals(p.getParameterName())
+                    && expected.equals(((DeviceTestParameterText) p).getTextValue())), expected);
+        }
+        assertEquals("2", ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal"));
     }
 
     static void submit(String value) throws Exception {

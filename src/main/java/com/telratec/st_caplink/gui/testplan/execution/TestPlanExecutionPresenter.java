@@ -221,6 +221,7 @@ public class TestPlanExecutionPresenter implements Presenter {
         this.testPlanCanceled.set(false);
         this.currentBatchNr.set(1);
         this.batchSize.set(0);
+        this.repeatTestPlan = null;
 
         this.setTestPlan(testPlan);
         this.testStepPane.getChildren().clear();
