@@ -11,7 +11,10 @@ import com.telratec.st_caplink.testplan.teststeps.device.FinalDeviceTestResults;
 import com.telratec.st_caplink.utils.ResultTableValue;
 import com.telratec.st_caplink.utils.StatisticsTableValue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.DatePicker;
@@ -121,8 +124,39 @@ public class ResultsAndInformationTest {
         assertEquals(before - 1, ST_Caplink.getTheDAOFactory().getTestResults().size());
     }
 
+    /** Writes the shown table as save()/export() do with the file and filter the native file chooser hands back. */
+    static void saveAs(String view, String writer, File file) throws Exception {
+        Object presenter = presenter(view);
+        fx(() -> {
+            java.lang.reflect.Method m = presenter.getClass().getDeclaredMethod(writer, File.class);
+            m.setAccessible(true);
+            return m.invoke(presenter, file);
+        });
+    }
+
+    static int xlsxRows(File file) throws Exception {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            return book.getSheetAt(0).getPhysicalNumberOfRows();
+        }
+    }
+
     @Test
-    public void d_statisticsCountPassedAndFailedPerDeviceStep() throws Exception {
+    public void d_theShownResultsAreExportedToCsvAndXlsx() throws Exception {
+        File csv = new File("results.csv").getAbsoluteFile();
+        File xlsx = new File("results.xlsx").getAbsoluteFile();
+        saveAs("ResultsView", "saveToCSV", csv);
+        saveAs("ResultsView", "saveToXLSX", xlsx);
+        int shown = fx(() -> table("ResultsView").getRoot().getChildren().stream().mapToInt(run -> run.getChildren().size()).sum());
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(shown + 1, lines.size());
+        assertTrue(lines.get(1).startsWith("\"Results plan\","));
+        String dutId = fx(() -> ((ResultTableValue) table("ResultsView").getRoot().getChildren().get(0).getValue()).getDUTID().get());
+        assertTrue(lines.get(1).contains(",\"" + dutId + "\","));
+        assertEquals(shown + 1, xlsxRows(xlsx));
+    }
+
+    @Test
+    public void e_statisticsCountPassedAndFailedPerDeviceStep() throws Exception {
         TestPlan plan = TestPlanManager.getInstance().getTestPlans().get(0);
         run(plan, "C-300", true);
         run(plan, "D-400", false);
@@ -133,6 +167,16 @@ public class ResultsAndInformationTest {
         // all results are of the one capacity step: its row counts every one of them
         waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty() && count(0) + count(1) == stored, "the statistics");
         assertTrue(count(0) >= 1 && count(1) >= 1);
+
+        // the export writes the plan's counts, then each step named with its plan
+        File csv = new File("statistics.csv").getAbsoluteFile();
+        saveAs("StatisticsView", "saveToCSV", csv);
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals("\"Results plan\",\"" + count(0) + "\",\"" + count(1) + "\"", lines.get(1));
+        assertEquals(lines.size() - 2, lines.stream().filter(l -> l.startsWith("\"Results plan/[Capacity Test]\",")).count());
+        File xlsx = new File("statistics.xlsx").getAbsoluteFile();
+        saveAs("StatisticsView", "saveToXLSX", xlsx);
+        assertEquals(lines.size(), xlsxRows(xlsx));
     }
 
     /** The passed (0) or failed (1) count of the first statistics row. */
@@ -142,7 +186,7 @@ public class ResultsAndInformationTest {
     }
 
     @Test
-    public void e_theWorkstationLeadsBackOrLogsOutAndExitFollowsTheRole() throws Exception {
+    public void f_theWorkstationLeadsBackOrLogsOutAndExitFollowsTheRole() throws Exception {
         show("MainMenuView");
         fire("MainMenuView", "workstationBtn");
         assertFalse(((Node) field(presenter("WorkstationView"), "exitBtn")).isDisable());
@@ -156,7 +200,7 @@ public class ResultsAndInformationTest {
     }
 
     @Test
-    public void f_informationShowsTheLicencesTheDevicesAndTheDataFiles() throws Exception {
+    public void g_informationShowsTheLicencesTheDevicesAndTheDataFiles() throws Exception {
         show("MainMenuView");
         fire("MainMenuView", "informationBtn");
         fire("InformationView", "softwareBtn");
