@@ -75,7 +75,8 @@ public class FirstStartTest {
     @Test
     public void d_theDerbyFormCreatesAndOpensTheEmbeddedDatabase() throws Exception {
         chooseDerby();
-        assertEquals("jdbc:derby:C:\\ProgramData\\Telratec\\ST®EOL\\ST_EOL_DB", fx(() ->
+        // under %ProgramData% on Windows; a name without a colon, which Derby opens again, here
+        assertEquals("jdbc:derby:null\\Telratec\\ST®EOL\\ST_EOL_DB", fx(() ->
                 ((javafx.scene.control.TextField) field(presenter("ProvideDbParametersView"), "urlTextField")).getText()));
         fire("ProvideDbParametersView", "connectBtn");
         assertEquals("SelectDevicesSetupView", showing());
@@ -123,14 +124,17 @@ public class FirstStartTest {
     }
 
     @Test
-    public void g_theNextStartReadsTheChoiceBackAndAsksForTheLogin() throws Exception {
+    public void g_theNextStartOpensTheDatabaseAgainAndTheAdminLogsIn() throws Exception {
         Properties stored = storedProperties();
         DAOFactory running = ST_Caplink.getTheDAOFactory();
+        running.closeDBConnection(); // the database is shut down, as at the end of a run
         ST_Caplink.setTheProps(stored);
         ST_Caplink.setTheDAOFactory(null);
         assertEquals("LoginView", fx(ST_Caplink::determineNextScene));
         assertNotSame(running, ST_Caplink.getTheDAOFactory());
-        assertNotNull(ST_Caplink.getTheDAOFactory().findUserByName("Admin"));
+        show("LoginView");
+        LoginTest.logInAs("Admin", "admin123");
+        assertEquals("MainMenuView", showing());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ProvideDbParametersPresenter implements Presenter {
 		  // other driver leaves both fields untouched. The SQL Server URL still needs a database
 		  // name appended.
 		  if(driverChoiceBox.getValue().equals("org.apache.derby.iapi.jdbc.AutoloadedDriver")) {
-			  urlTextField.setText("jdbc:derby:C:\\ProgramData\\Telratec\\ST®EOL\\ST_EOL_DB");
+			  urlTextField.setText("jdbc:derby:" + System.getenv("ProgramData") + "\\Telratec\\ST®EOL\\ST_EOL_DB");
 			  dialectTextField.setText("org.hibernate.dialect.DerbyTenSevenDialect");
 		  } else if(driverChoiceBox.getValue().equals("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
 			  urlTextField.setText("jdbc:sqlserver://localhost;databaseName=");
