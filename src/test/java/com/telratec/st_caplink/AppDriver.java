@@ -55,16 +55,25 @@ public final class AppDriver {
 
     /** First start, trial, embedded database by the form, the stand-in device, admin password. */
     public static void startToMainMenu() throws Exception {
+        startToMainMenu("org.apache.derby.iapi.jdbc.AutoloadedDriver", null, null);
+    }
+
+    /** The same with a driver of the form's list; URL and dialect as the form proposes when null. */
+    public static void startToMainMenu(String driverClass, String url, String dialect) throws Exception {
         assertEquals("ActivationView", start());
         assertFalse(((javafx.scene.Node) field(presenter("ActivationView"), "btnBack")).isVisible());
         fire("ActivationView", "btnStartTrial");
         assertEquals("ProvideDbParametersView", showing());
         fx(() -> {
             javafx.scene.control.ChoiceBox<String> driver = field(presenter("ProvideDbParametersView"), "driverChoiceBox");
-            driver.setValue("org.apache.derby.iapi.jdbc.AutoloadedDriver");
+            driver.setValue(driverClass);
             driver.fireEvent(new ActionEvent());
             return null;
         });
+        if (url != null) {
+            type("ProvideDbParametersView", "urlTextField", url);
+            type("ProvideDbParametersView", "dialectTextField", dialect);
+        }
         type("ProvideDbParametersView", "usernameTextField", "steol");
         type("ProvideDbParametersView", "passwordField", "steol");
         fire("ProvideDbParametersView", "connectBtn");

@@ -393,6 +393,8 @@ public class JpaDAOFactory extends DAOFactory {
                 // Derby and Postgres have no DATETIME type. Only the uppercase spelling is
                 // replaced, and the pattern has no regex metacharacters.
                 statement = statement.replaceAll("DATETIME", "TIMESTAMP");
+                // notNull is a reserved word in Postgres; Derby stores the column as NOTNULL.
+                statement = statement.replace("notNull VARCHAR(2)", "\"NOTNULL\" VARCHAR(2)");
             }
             em.createNativeQuery(statement).executeUpdate();
             logger.info("Created table: " + statement);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.CascadeType;
+import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -47,6 +48,7 @@ public class DeviceTestParameterList extends DeviceTestParameter {
 	private String chosenVal = "";
 	@XmlElement
 	@Convert(converter = BooleanToStringConverter.class)
+	@Column(name = "\"NOTNULL\"")
 	private boolean notNull =false;
 
 	
