@@ -95,4 +95,24 @@ public class LoginTest {
         logInAs("Admin", "admin123");
         assertFalse(((Node) field(presenter("MainMenuView"), "testBySingleStepBtn")).isDisable());
     }
+
+    @Test
+    public void e_theWorkstationsLogoutEndsTheLogin() throws Exception {
+        show("MainMenuView");
+        fire("MainMenuView", "workstationBtn");
+        assertFalse(((Node) field(presenter("WorkstationView"), "exitBtn")).isDisable());
+        fire("WorkstationView", "logoutBtn");
+        assertEquals("LoginView", showing());
+        assertFalse(fx(() -> SecurityUtils.getSubject().isAuthenticated()));
+        assertTrue(((Node) field(presenter("MainWindowView"), "menuIconBtn")).isDisable());
+    }
+
+    @Test
+    public void f_theWorkstationOpenedFromTheSettingsFollowsTheUsersRole() throws Exception {
+        logInAs("worker", "secret");
+        fire("MainMenuView", "settingsBtn");
+        call(presenter("SettingsView"), "workstationBtnClicked");
+        assertEquals("WorkstationView", showing());
+        assertTrue(((Node) field(presenter("WorkstationView"), "exitBtn")).isDisable());
+    }
 }

@@ -432,7 +432,7 @@ public class MainWindowPresenter implements Presenter {
   }
 
   @FXML
-  void logout() {
+  public void logout() {
     SecurityUtils.getSubject().logout();
     this.menuIconBtn.setDisable(true);
     this.userBox.setDisable(true);

@@ -8,6 +8,7 @@ import com.telratec.st_caplink.gui.Presenter;
 import com.telratec.st_caplink.gui.SceneFactorySingleton;
 import com.telratec.st_caplink.gui.events.EventUserLoggedOut;
 import com.telratec.st_caplink.gui.settings.activation.ActivationPresenter;
+import com.telratec.st_caplink.gui.workstation.WorkstationPresenter;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -110,6 +111,7 @@ public class SettingsPresenter implements Presenter {
 
     @FXML
     void workstationBtnClicked(ActionEvent event) {
+        ((WorkstationPresenter) SceneFactorySingleton.getInstance().getPresenterForView("WorkstationView")).updateGui();
         SceneFactorySingleton.getInstance().showInMainView("WorkstationView");
     }
 

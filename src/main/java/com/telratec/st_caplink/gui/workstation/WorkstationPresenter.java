@@ -4,7 +4,7 @@ import com.telratec.st_caplink.ST_Caplink;
 import com.telratec.st_caplink.bo.User_roles;
 import com.telratec.st_caplink.gui.Presenter;
 import com.telratec.st_caplink.gui.SceneFactorySingleton;
-import com.telratec.st_caplink.gui.login.LoginPresenter;
+import com.telratec.st_caplink.gui.main_window.MainWindowPresenter;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -45,11 +45,7 @@ public class WorkstationPresenter implements Presenter {
 
     @FXML
     void logout(ActionEvent event) {
-
-        LoginPresenter loginPresenter = ((LoginPresenter)SceneFactorySingleton.getInstance().getPresenterForView("LoginView"));
-        // The login view is refreshed before it is shown.
-        loginPresenter.updateGui();
-        SceneFactorySingleton.getInstance().showInMainView("LoginView");
+        ((MainWindowPresenter) SceneFactorySingleton.getInstance().getPresenterForView("MainWindowView")).logout();
     }
 
     @FXML
