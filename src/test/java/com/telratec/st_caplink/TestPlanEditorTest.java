@@ -3,6 +3,9 @@ package com.telratec.st_caplink;
 import static com.telratec.st_caplink.AppDriver.*;
 import static org.junit.Assert.*;
 
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
+import com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFilePath;
+import com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFolderPath;
 import com.telratec.st_caplink.testplan.TestPlan;
 import com.telratec.st_caplink.testplan.TestPlanManager;
 import com.telratec.st_caplink.testplan.teststeps.TestStep;
@@ -289,6 +292,13 @@ public class TestPlanEditorTest {
         assertFalse(stored(plan("Plan D")).isDeleted());
     }
 
+    /** The values of the plan's file and folder path parameters, step by step. */
+    static List<String> paths(TestPlan plan) {
+        return plan.stream().flatMap(step -> step.getTestParameters().stream())
+                .filter(p -> p instanceof DeviceTestParameterOpenFilePath || p instanceof DeviceTestParameterOpenFolderPath)
+                .map(p -> ((DeviceTestParameterText) p).getTextValue()).collect(Collectors.toList());
+    }
+
     @Test
     public void i_aPlanIsExportedAndImportedBackAndOtherFilesAreRefused() throws Exception {
         File xml = new File("plan.xml");
@@ -301,6 +311,10 @@ public class TestPlanEditorTest {
             return null;
         });
         assertEquals(storedSteps(b), storedSteps(imported));
+        // the export steps' paths come back and are stored
+        assertEquals(4, paths(b).stream().filter(java.util.Objects::nonNull).count());
+        assertEquals(paths(b), paths(imported));
+        assertEquals(paths(b), paths(stored(imported)));
 
         File notAPlan = new File("notes.xml");
         Files.writeString(notAPlan.toPath(), "<notes><note>hello</note></notes>");

@@ -2,6 +2,7 @@ package com.telratec.st_caplink.spi.parameter.pathparameter;
 
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -59,6 +60,16 @@ public class DeviceTestParameterOpenFilePath extends DeviceTestParameterText {
 	/**
 	 * Returns this subclass's own column, not the parent's value.
 	 */
+	/**
+	 * On import JAXB puts the element textValue into the parent's field of that name; the value
+	 * is taken over into this class's own.
+	 */
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		if (textValue == null) {
+			textValue = super.getTextValue();
+		}
+	}
+
 	@Override
 	public String getTextValue() {
 		return textValue;

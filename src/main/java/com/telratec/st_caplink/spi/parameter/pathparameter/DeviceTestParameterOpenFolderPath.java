@@ -2,6 +2,7 @@ package com.telratec.st_caplink.spi.parameter.pathparameter;
 
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
+import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
@@ -43,6 +44,16 @@ public class DeviceTestParameterOpenFolderPath extends DeviceTestParameterText {
 		this.setTextValue(makeCopyOf.textValue);
 	}
 	
+	/**
+	 * On import JAXB puts the element textValue into the parent's field of that name; the value
+	 * is taken over into this class's own.
+	 */
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		if (textValue == null) {
+			textValue = super.getTextValue();
+		}
+	}
+
 	@Override
 	public String getTextValue() {
 		return textValue;
