@@ -393,6 +393,54 @@ public class TestPlanRunTest {
         assertEquals("2", ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal"));
     }
 
+    static InstructionStep instruction(TestPlan plan, boolean confirm) {
+        InstructionStep step = new InstructionStep();
+        ((DeviceTestParameterNumeric<?>) parameter(step, "Blocking Time")).setSetVal(0);
+        ((DeviceTestParameterBool) parameter(step, "Continue on Confirm")).setVal(confirm);
+        plan.add(step);
+        return step;
+    }
+
+    static List<FinalDeviceTestResults> run(int runId) {
+        return ST_Caplink.getTheDAOFactory().getTestResults().stream().filter(r -> r.getRunID() == runId).collect(Collectors.toList());
+    }
+
+    @Test
+    public void l_conditionalGoToJumpsBackToALogicStep() throws Exception {
+        TestPlan plan = newPlan("Jump to logic", "R12");
+        instruction(plan, false);
+        named(capacity(plan, 4.69e-6, 4.71e-6), "C1");
+        ConditionalGoToStep back = goTo(plan, "C1 [C]", "[Instruction]");
+        startFromTheList(plan);
+        waitForTheEnd();
+        assertTrue(back.wasSuccesful());
+        assertEquals(2, run(back.getFinalTestResult().getRunID()).stream().filter(r -> r.getTestStep() instanceof InstructionStep).count());
+    }
+
+    @Test
+    public void m_backDuringARunEndsItAndTheNextRunRunsEachStepOnce() throws Exception {
+        TestPlan waiting = newPlan("Waiting", "R13");
+        InstructionStep step = instruction(waiting, true);
+        startFromTheList(waiting);
+        waitFor(() -> step == ((com.telratec.st_caplink.gui.single_test.step.SingleTestStepPresenter) presenter("ExecutedTestStepView")).getTestStep(), "the instruction");
+        Thread.sleep(300);
+        fire("TestPlanExecutionView", "btnBack");
+        assertEquals("TestPlanView", showing());
+        assertTrue(notificationText().startsWith("Delete"));
+        answer("X");
+        waitFor(() -> step.getFinalTestResult() != null, "the instruction to end");
+        assertFalse(step.wasSuccesful());
+
+        TestPlan next = newPlan("After back", "R14");
+        CapacityTest first = capacity(next, 4.0e-6, 5.0e-6);
+        CapacityTest second = capacity(next, 4.0e-6, 5.0e-6);
+        startFromTheList(next);
+        waitForTheEnd();
+        Thread.sleep(1500); // a step started twice would store its second result by now
+        assertTrue(first.wasSuccesful() && second.wasSuccesful());
+        assertEquals(2, run(first.getFinalTestResult().getRunID()).size());
+    }
+
     static void submit(String value) throws Exception {
         fx(() -> {
             TextField field = field(presenter("ExecutedTestStepView"), "txtdutID");

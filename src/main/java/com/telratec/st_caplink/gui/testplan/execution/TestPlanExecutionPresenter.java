@@ -125,12 +125,14 @@ public class TestPlanExecutionPresenter implements Presenter {
     }
 
     /**
-     * The delete prompt appears while the plan is unfinished or was cancelled. Navigation back
-     * happens immediately, whatever is answered.
+     * An unfinished run is first ended as Stop ends it. The delete prompt appears while the plan
+     * is unfinished or was cancelled. Navigation back happens immediately, whatever is answered.
      */
     @FXML
     void backBtnClicked() {
-
+        if (!testPlanFinished.get()) {
+            ((ExecutedTestStepPresenter) SceneFactorySingleton.getInstance().getPresenterForView("ExecutedTestStepView")).stopTest();
+        }
 
         if (!testPlanFinished.get() || testPlanCanceled.get()) {
             // Open dialog

@@ -161,7 +161,7 @@ public class ConditionalGoToStep extends LogicStep
          // The first plan step whose display string equals the chosen value wins.
          DeviceTestStep dependsOnStep = (DeviceTestStep) Iterables
                .tryFind(this.getTestplan(), testStep -> dependsOn.getChosenVal().equals(testStep.toString())).orNull();
-         DeviceTestStep gotoStepStep = (DeviceTestStep) Iterables
+         TestStep gotoStepStep = Iterables
                .tryFind(this.getTestplan(), testStep -> gotoStep.getChosenVal().equals(testStep.toString())).orNull();
          // The jump fires on the opposite outcome. With "PASSED" it jumps when the dependency
          // failed, and with "FAILED" when it passed. A matching result lets the plan continue.

@@ -104,8 +104,8 @@ public class InstructionStep extends LogicStep {
                 // otherwise leave it true and skip this wait.
                 if (isContOnConf.get()) {
                     this.isFinished.set(false);
-                    // wait until the user confirms via setIsFinished(true)
-                    while (!this.isFinished.get()) {
+                    // wait until the user confirms via setIsFinished(true), or a stop
+                    while (!this.isFinished.get() && !this.isCanceled.get()) {
 
                     }
                 }

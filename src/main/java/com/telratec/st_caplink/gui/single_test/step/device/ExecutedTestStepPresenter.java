@@ -730,7 +730,7 @@ public class ExecutedTestStepPresenter extends SingleTestStepPresenter {
      * posted. Single test plans return to the single test view.
      */
     @FXML
-    private void stopTest() {
+    public void stopTest() {
         try {
             getTestStep().stopTest();
         } catch (Exception ignored) {
