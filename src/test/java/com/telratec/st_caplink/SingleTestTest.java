@@ -43,12 +43,16 @@ public class SingleTestTest {
         return ST_Caplink.getTheDAOFactory().getTestResults();
     }
 
-    /** Picks a step of the stand-in's tab and sets its limits (0 = none) on the parameter form. */
     static void pickCapacityTest(double lower, double upper) throws Exception {
+        pickStep(0, lower, upper);
+    }
+
+    /** Picks a step of the stand-in's tab and sets its limits (0 = none) on the parameter form. */
+    static void pickStep(int index, double lower, double upper) throws Exception {
         fx(() -> {
             TabPane tabs = field(presenter("SingleTestView"), "tabPane");
             VBox steps = (VBox) ((ScrollPane) tabs.getTabs().get(0).getContent()).getContent();
-            ((Button) steps.getChildren().get(0)).fire();
+            ((Button) steps.getChildren().get(index)).fire();
             return null;
         });
         assertEquals("ParameterView", showing());
@@ -135,5 +139,14 @@ public class SingleTestTest {
         assertEquals("SingleTestView", showing());
         Thread.sleep(1500);
         assertEquals(before, results().size());
+    }
+
+    @Test
+    public void anInsulationStepsVoltageTileShowsTheSetVoltage() throws Exception {
+        pickStep(6, 0, 0);
+        fire("ParameterView", "btnStart");
+        waitFor(() -> "PASSED".equals(status()), "PASSED");
+        Tile voltage = field(presenter("ExecutedTestStepView"), "secValTile");
+        assertEquals(500.0, voltage.getCurrentValue(), 1e-6); // the value the tile shows
     }
 }

@@ -615,8 +615,9 @@ public class ExecutedTestStepPresenter extends SingleTestStepPresenter {
             lastSecondUpperValLimit = secVal * 0.5;
             lastSecondLowerValLimit = secVal * 2;
         } else {
-            secValTile.setMinValue(secVal * 0.5);
+            // The maximum first: a minimum above the old maximum would clamp the value shown.
             secValTile.setMaxValue(secVal * 2);
+            secValTile.setMinValue(secVal * 0.5);
             lastSecondUpperValLimit = secVal * 2;
             lastSecondLowerValLimit = secVal * 0.5;
         }
