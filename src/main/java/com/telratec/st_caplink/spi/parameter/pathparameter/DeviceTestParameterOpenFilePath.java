@@ -58,9 +58,6 @@ public class DeviceTestParameterOpenFilePath extends DeviceTestParameterText {
 	}
 
 	/**
-	 * Returns this subclass's own column, not the parent's value.
-	 */
-	/**
 	 * On import JAXB puts the element textValue into the parent's field of that name; the value
 	 * is taken over into this class's own.
 	 */
@@ -70,6 +67,9 @@ public class DeviceTestParameterOpenFilePath extends DeviceTestParameterText {
 		}
 	}
 
+	/**
+	 * Returns this subclass's own column, not the parent's value.
+	 */
 	@Override
 	public String getTextValue() {
 		return textValue;
