@@ -162,6 +162,7 @@ public class ResultsAndInformationTest {
         run(plan, "D-400", false);
         show("ResultsMenuView");
         call(presenter("ResultsMenuView"), "statisticsClicked");
+        waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty(), "this week's statistics");
         call(presenter("StatisticsView"), "getAllResults");
         int stored = ST_Caplink.getTheDAOFactory().getTestResults().size();
         // all results are of the one capacity step: its row counts every one of them
