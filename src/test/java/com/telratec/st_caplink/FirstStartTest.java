@@ -4,8 +4,11 @@ import static com.telratec.st_caplink.AppDriver.*;
 import static org.junit.Assert.*;
 
 import com.telratec.st_caplink.daofactories.DAOFactory;
+import com.telratec.st_caplink.utils.DatabaseBackupUtils;
 
+import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.io.Reader;
 import java.util.Properties;
 
@@ -137,14 +140,39 @@ public class FirstStartTest {
         assertEquals("MainMenuView", showing());
     }
 
+    static final File EMBEDDED = new File("C:\\ProgramData\\Telratec\\ST®EOL\\ST_EOL_DB");
+
     @Test
     public void h_theEmbeddedButtonOpensTheEmbeddedDatabase() throws Exception {
+        // a file where the database belongs: the warning, and the screen stays
         show("SelectDatabaseModeView");
+        Files.writeString(EMBEDDED.toPath(), "in the way");
+        fire("SelectDatabaseModeView", "embeddedDbBtn");
+        assertEquals("The database connection failed", notificationText());
+        answer("✓");
+        assertEquals("SelectDatabaseModeView", showing());
+
+        Files.delete(EMBEDDED.toPath());
         fire("SelectDatabaseModeView", "embeddedDbBtn");
         assertEquals("SelectDevicesSetupView", showing());
         assertEquals("admin", storedProperties().getProperty("javax.persistence.jdbc.user"));
         // a new schema: no admin yet, but a working database
         assertNull(ST_Caplink.getTheDAOFactory().findUserByName("Admin"));
         assertNotNull(ST_Caplink.getTheDAOFactory().getUserList());
+    }
+
+    /** Last: on Linux the embedded database is not opened again after it was closed (README). */
+    @Test
+    public void i_aFailedRestoreOrBackupOfTheEmbeddedDatabaseLosesNothingAndSaysSo() throws Exception {
+        DAOFactory running = ST_Caplink.getTheDAOFactory();
+        File corrupt = new File("corrupt.zip");
+        Files.writeString(corrupt.toPath(), "not a zip");
+        assertFalse(fx(() -> DatabaseBackupUtils.restoreInternalDBBackup(corrupt)));
+        assertTrue(new File(EMBEDDED, "service.properties").isFile());
+
+        // a database file that cannot be read fails the backup
+        ST_Caplink.setTheDAOFactory(running);
+        Files.createSymbolicLink(new File(EMBEDDED, "unreadable").toPath(), new File("nowhere").toPath());
+        assertFalse(fx(() -> DatabaseBackupUtils.saveInternalDBBackup(new File("backup.zip"))));
     }
 }

@@ -142,6 +142,9 @@ public class SettingsTest {
         fire("UserManagementView", "deleteBtn");
         answer("✓");
         assertNull(ST_Caplink.getTheDAOFactory().findUserByName("tester"));
+        // the reloaded list has no selection, so nothing that needs a user can be used
+        assertTrue(((Node) field(presenter("UserManagementView"), "deleteBtn")).isDisable());
+        assertTrue(((Node) field(presenter("UserManagementView"), "exitAppCheckbox")).isDisable());
     }
 
     static DeviceInterfacesTemplatePresenter deviceTab() {
@@ -279,15 +282,19 @@ public class SettingsTest {
         assertEquals("The backup folder is not valid.", notificationText());
         answer("✓");
 
-        // auto-backup is stored under the names read at start
+        // auto-backup is stored under the names read at start, and shown again on the next start
         fx(() -> {
+            ((javafx.scene.control.Spinner<Integer>) field(presenter("DatabaseSettingsView"), "spBackupInterval")).getValueFactory().setValue(12);
             CheckBox auto = field(presenter("DatabaseSettingsView"), "chbAutoBackup");
             auto.setSelected(true);
             auto.fireEvent(new javafx.event.ActionEvent());
             return null;
         });
         assertEquals("1", ST_Caplink.getTheProps().getProperty("autoBackupActive"));
-        assertEquals("6", ST_Caplink.getTheProps().getProperty("autoBackupInterval"));
+        assertEquals("12", ST_Caplink.getTheProps().getProperty("autoBackupInterval"));
+        Object reopened = fx(() -> new com.telratec.st_caplink.gui.settings.select_db.DatabaseSettingsView().getPresenter());
+        assertTrue(((CheckBox) field(reopened, "chbAutoBackup")).isSelected());
+        assertEquals(12, (int) ((javafx.scene.control.Spinner<Integer>) field(reopened, "spBackupInterval")).getValue());
     }
 
     @Test

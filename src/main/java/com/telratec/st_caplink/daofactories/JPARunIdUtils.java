@@ -78,8 +78,8 @@ public class JPARunIdUtils {
         UUID uuid = UUID.randomUUID();
         String uuidString = ""+uuid;
         // Example: a hash of -1234567890 becomes "-1234567890", then "1234567890" after stripping,
-        // and is parsed to 1234567890.
-        int uid = uuidString.hashCode();
+        // and is parsed to 1234567890. Integer.MIN_VALUE has no positive int, so it is taken one up.
+        int uid = Math.max(uuidString.hashCode(), -Integer.MAX_VALUE);
         String filterStr = ""+uid;
         uuidString = filterStr.replaceAll("-", "");
         return Integer.parseInt(uuidString);

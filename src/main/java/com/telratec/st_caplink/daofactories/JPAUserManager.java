@@ -51,14 +51,15 @@ public class JPAUserManager {
     /**
      * Builds the admin user, attaches all roles (if roles are enabled) and then
      * stores it via the DAO factory. This can be used when shipping a new product
-     * to create a user with maximum privileges at the beginning.
+     * to create a user with maximum privileges at the beginning. The caller gives the
+     * password, so none is written in the source.
      */    
-    public void createSTAdmin() {
+    public void createSTAdmin(String password) {
         try {
             PasswordService pws = new DefaultPasswordService();         
             // The returned string carries its own algorithm, iteration count and salt, so
             // PasswordService.passwordsMatch can verify it later without any separate field.
-            String encryptedPassword = pws.encryptPassword("123");
+            String encryptedPassword = pws.encryptPassword(password);
             
             Users tempUser = new Users();
             tempUser.setUsername("ST-Admin");

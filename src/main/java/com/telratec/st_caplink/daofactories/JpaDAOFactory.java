@@ -302,7 +302,7 @@ public class JpaDAOFactory extends DAOFactory {
      */
     private void createDatabaseIfNotExists(String url) throws SQLException {
         try {
-            DriverManager.getConnection(url);
+            DriverManager.getConnection(url).close();
 
         } catch (SQLException se) {
             logger.info(se.getMessage());
@@ -404,8 +404,8 @@ public class JpaDAOFactory extends DAOFactory {
         }
     }
 
-    private void createSTAdmin() {
-        userManager.createSTAdmin();
+    private void createSTAdmin(String password) {
+        userManager.createSTAdmin(password);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -62,9 +63,10 @@ public class DatabaseBackupUtils {
                                     Files.copy(path, output);
                                     output.closeEntry();
                                 } catch (IOException e) {
-                                    // A file that cannot be added is only logged. The loop
-                                    // continues with the next file.
+                                    // A file that cannot be added fails the whole backup, which
+                                    // would otherwise be incomplete.
                                     System.err.println("Failed to add entry " + path + " to ZIP: " + e);
+                                    throw new UncheckedIOException(e);
                                 }
                             });
                     // Fails if the ZIP file was never created on disk.
@@ -129,6 +131,7 @@ public class DatabaseBackupUtils {
         // The steps run in this order: close the connection, copy the current database aside,
         // delete it, then unpack. The copy is what the revert below falls back to.
         if (backupFile != null && internalDB.isDirectory()) {
+            boolean copied = false;
             //Create Temp Backup of the current database, if the backup dont work
             try{
                 //Disconnect from internal Database
@@ -136,15 +139,28 @@ public class DatabaseBackupUtils {
 
                 //copy current DB to temp backup
                 FileUtils.copyDirectory(internalDB, internalDBTempBackup);
+                copied = true;
                 //Delete current internal Database
                 FileUtils.deleteDirectory(internalDB);
             }catch (Exception e){
                 e.printStackTrace();
-                // If copying or deleting fails, the method returns before anything is unpacked.
+                // If copying or deleting fails, the method returns before anything is unpacked. What
+                // a failed delete took is brought back from the whole copy, and the database is
+                // opened again.
+                try {
+                    if (copied)
+                        FileUtils.copyDirectory(internalDBTempBackup, internalDB);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                ST_Caplink.setTheDAOFactory(null);
+                ST_Caplink.getTheDAOFactory();
+                ST_Caplink.initSecurityManager();
                 return false;
             }
 
             //start the real Restore
+            boolean unpacked = false;
             try(ZipFile zipFile = new ZipFile(backupFile)){
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
@@ -172,14 +188,17 @@ public class DatabaseBackupUtils {
                         }
                     }
                 }
+                unpacked = true;
             }catch (Exception e){
-                // On an unpack failure the temporary copy is left in place.
+                // An unpack failure leads to the revert below.
                 e.printStackTrace();
-                return false;
             }
             // Reconnects on the restored files. Looking up the "Admin" user checks that the
-            // restored database can be used, and any exception in this block triggers the revert.
+            // restored database can be used, and any exception in this block, or an archive that
+            // could not be unpacked, triggers the revert.
             try{
+                if (!unpacked)
+                    throw new IOException("The backup could not be unpacked: " + backupFile);
                 //init the new Database
                 ST_Caplink.setTheDAOFactory(null);
                 ST_Caplink.getTheDAOFactory();

@@ -110,6 +110,9 @@ public class LoginPresenter implements Presenter {
             okBtn.setVisible(false);
         } catch (UnknownAccountException uae) {
             log.error("Username Not Found!", uae);
+            loginFailedLabel.setVisible(true);
+            okBtn.setVisible(true);
+            okBtn.requestFocus();
         } catch (IncorrectCredentialsException ice) {
             log.error("Invalid Credentials!", ice);
 

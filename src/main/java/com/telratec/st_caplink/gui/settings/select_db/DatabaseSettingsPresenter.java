@@ -112,8 +112,11 @@ public class DatabaseSettingsPresenter implements Presenter {
   		  }
   	  });
   	  
-  	  // Allows 1 to 24, starting at 6.
-  	  spBackupInterval.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 24, 6));
+  	  // Allows 1 to 24, starting at the stored interval, or 6 when none is stored. The check box
+  	  // shows the stored choice.
+  	  spBackupInterval.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 24,
+  			  Integer.parseInt(ST_Caplink.getTheProps().getProperty("autoBackupInterval", "6"))));
+  	  chbAutoBackup.setSelected("1".equals(ST_Caplink.getTheProps().getProperty("autoBackupActive")));
   	  
   	  try {
 	  	  txtBackupPath.setText(ST_Caplink.getTheProps().getProperty("backupPath"));

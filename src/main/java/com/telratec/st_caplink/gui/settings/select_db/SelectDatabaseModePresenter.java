@@ -7,6 +7,7 @@ import com.telratec.st_caplink.gui.SceneFactorySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -50,8 +51,8 @@ public class SelectDatabaseModePresenter implements Presenter {
       jdbcParameters.put("javax.persistence.jdbc.user", "admin");
       jdbcParameters.put("javax.persistence.jdbc.password", "admin");
 
-      // Unlike the JDBC form, failures are only printed, navigation still happens and the security
-      // manager is not initialised here.
+      // As on the JDBC form, a failure shows the connection warning and keeps this view open.
+      // Unlike there, the security manager is not initialised here.
       try {
 		  // set the DAO factory according to the parameters
 		  ST_Caplink.setTheDAOFactory(new JpaDAOFactory(jdbcParameters));
@@ -61,6 +62,9 @@ public class SelectDatabaseModePresenter implements Presenter {
         ST_Caplink.saveProperties(ST_Caplink.getTheProps(), ST_Caplink.PROPERTIES_FILE_PATH);
       } catch (Exception e1) {
 		  e1.printStackTrace();
+		  ResourceBundle translation = SceneFactorySingleton.getInstance().getView(ProvideDbParametersPresenter.SCENE_NAME).getResourceBundle();
+		  SceneFactorySingleton.getInstance().showWarningNotification(translation.getString("connectionProblem"), true);
+		  return;
       }			  
       
       SceneFactorySingleton.getInstance().showInMainView("SelectDevicesSetupView");

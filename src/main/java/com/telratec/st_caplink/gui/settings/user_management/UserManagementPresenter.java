@@ -280,8 +280,8 @@ public class UserManagementPresenter implements Presenter {
 
     /**
      * Stores the selection in the session, even when it is null, then mirrors the user's roles
-     * into the checkboxes. On null it returns early and leaves buttons and checkboxes as they
-     * were.
+     * into the checkboxes. On null it disables the buttons and checkboxes that need a selected
+     * user and returns early.
      */
     private void updateGuiOnUserSelection(Users selectedUser) {
 
@@ -291,6 +291,13 @@ public class UserManagementPresenter implements Presenter {
         log.info("Selected user: " + selectedUser);
 
         if (null == selectedUser) {
+            passwordBtn.setDisable(true);
+            deleteBtn.setDisable(true);
+            for (CheckBox roleCheckbox : new CheckBox[] {singleTestCheckbox, modifySingleTestCheckbox, selectTestplanByIDCheckbox,
+                    selectTestplanManuallyCheckbox, modifyTestplanCheckbox, dummyTestCheckbox, configWorkstationCheckbox,
+                    configUserManagementCheckbox, configStorageCheckbox, configInterfacesCheckbox, exitAppCheckbox}) {
+                roleCheckbox.setDisable(true);
+            }
             return;
         }
 

@@ -170,7 +170,7 @@ public class ChangePasswordPresenter implements Presenter {
 
 	/**
 	 * Requires the session attribute to hold a Users instance. A missing selection makes
-	 * getUsername fail. Also clears both password fields.
+	 * getUsername fail. Also clears both password fields and hides an earlier error.
 	 */
 	public void updateGui() {
 		Users user = (Users) SecurityUtils.getSubject().getSession().getAttribute("UserManagement.selectedUser");
@@ -181,6 +181,7 @@ public class ChangePasswordPresenter implements Presenter {
 
 		password.setText("");
 		confirmedPassword.setText("");
+		errorLabel.setVisible(false);
 	}
 
 }

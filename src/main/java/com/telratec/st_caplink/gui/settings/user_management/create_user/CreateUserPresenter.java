@@ -72,6 +72,8 @@ public class CreateUserPresenter implements Presenter {
 		});
 	}
 
+	private final ChangeListener<Boolean> usernameFocusListener = (observable, oldValue, newValue) -> usernameGainedFocus(newValue);
+
 	/**
 	 * The focus value is ignored, so both gaining and losing focus hide the error label.
 	 */
@@ -127,10 +129,10 @@ public class CreateUserPresenter implements Presenter {
 
 			errorLabel.setVisible(true);
 
-			// The listener hides the error once the user returns to the username field.
-			username.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				usernameGainedFocus(newValue);
-			});
+			// The listener hides the error once the user returns to the username field. It is
+			// added once, however often the name is left empty.
+			username.focusedProperty().removeListener(usernameFocusListener);
+			username.focusedProperty().addListener(usernameFocusListener);
 
 			return;
 		}
