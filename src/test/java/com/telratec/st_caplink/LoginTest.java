@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 
 import com.telratec.st_caplink.bo.User_roles;
 import com.telratec.st_caplink.bo.Users;
+import com.telratec.st_caplink.gui.SceneFactorySingleton;
 import com.telratec.st_caplink.gui.control.UserButton;
+import com.telratec.st_caplink.testplan.TestPlan;
 
 import javafx.scene.Node;
 import javafx.scene.layout.HBox;
@@ -114,5 +116,32 @@ public class LoginTest {
         call(presenter("SettingsView"), "workstationBtnClicked");
         assertEquals("WorkstationView", showing());
         assertTrue(((Node) field(presenter("WorkstationView"), "exitBtn")).isDisable());
+    }
+
+    @Test
+    public void g_theMainWindowKeepsTheUsersCloseButtonAfterARunAndBlocksOnlyForBlockingNotices() throws Exception {
+        Node close = field(presenter("MainWindowView"), "closeIcon");
+        assertTrue(close.isDisable());
+        TestPlan plan = TestPlanRunTest.newPlan("Worker's plan", "W1");
+        TestPlanRunTest.instruction(plan, false);
+        TestPlanRunTest.openSelectById();
+        TestPlanRunTest.scan("W1");
+        answer("✓");
+        TestPlanRunTest.waitForTheEnd();
+        assertTrue(close.isDisable());
+        assertFalse(((Node) field(presenter("MainWindowView"), "menuIconBtn")).isDisable());
+
+        fx(() -> {
+            SceneFactorySingleton.getInstance().showWarningNotification("blocking", true);
+            return null;
+        });
+        answer("✓");
+        fx(() -> {
+            SceneFactorySingleton.getInstance().showInfoNotification("not blocking");
+            return null;
+        });
+        assertEquals("not blocking", notificationText());
+        assertFalse(fx(() -> notification().getContent().isDisable()));
+        answer("✓");
     }
 }

@@ -81,6 +81,18 @@ public class ResultsAndInformationTest {
         run(plan, "A-100", true);
         run(plan, "B-200", false);
 
+        // the searches run in the background; the table is changed on the JavaFX thread only
+        List<String> offThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        fx(() -> {
+            TreeItem<?> root = field(presenter("ResultsView"), "root");
+            root.getChildren().addListener((javafx.beans.InvalidationListener) o -> {
+                if (!javafx.application.Platform.isFxApplicationThread()) offThread.add("rows");
+            });
+            table("ResultsView").placeholderProperty().addListener(o -> {
+                if (!javafx.application.Platform.isFxApplicationThread()) offThread.add("placeholder");
+            });
+            return null;
+        });
         show("ResultsMenuView");
         call(presenter("ResultsMenuView"), "resultsClicked");
         assertEquals("ResultsView", showing());
@@ -105,6 +117,16 @@ public class ResultsAndInformationTest {
         });
         fire("ResultsView", "btnSearch");
         waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 2, "today's runs");
+
+        // a click while a search still runs leaves the window responding
+        java.util.concurrent.atomic.AtomicBoolean searching = field(presenter("ResultsView"), "isSearching");
+        searching.set(true);
+        long start = System.currentTimeMillis();
+        fire("ResultsView", "btnSearch");
+        assertTrue(System.currentTimeMillis() - start < 500);
+        searching.set(false);
+        waitFor(() -> table("ResultsView").getRoot().getChildren().size() == 2, "today's runs");
+        assertEquals(List.of(), offThread);
     }
 
     @Test
@@ -162,7 +184,6 @@ public class ResultsAndInformationTest {
         run(plan, "D-400", false);
         show("ResultsMenuView");
         call(presenter("ResultsMenuView"), "statisticsClicked");
-        waitFor(() -> !table("StatisticsView").getRoot().getChildren().isEmpty(), "this week's statistics");
         call(presenter("StatisticsView"), "getAllResults");
         int stored = ST_Caplink.getTheDAOFactory().getTestResults().size();
         // all results are of the one capacity step: its row counts every one of them

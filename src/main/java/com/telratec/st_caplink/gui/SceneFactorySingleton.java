@@ -146,7 +146,7 @@ public class SceneFactorySingleton {
         MDL2IconFont icon = new MDL2IconFont("\uEA39");     // STOP icon
         icon.setId("notificationIconError");
 
-        mainWindowPresenter.showNotification(text, icon, blocking, new Action("✓", ae -> hideNotification()));
+        mainWindowPresenter.showNotification(text, icon, blocking, actions);
     }
 
     /**

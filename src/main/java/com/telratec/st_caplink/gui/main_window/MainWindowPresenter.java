@@ -163,7 +163,7 @@ public class MainWindowPresenter implements Presenter {
   private void iniMenuBarAndIcons() {
 
     // Only the weekday name is compared, e.g. "MONDAY"; a different stored name resets today's
-    // count to 0 and stores the new day.
+    // counts to 0 and stores the new day.
     String currentDate = LocalDate.now().getDayOfWeek().toString();
     String lastDate = "";
     try {
@@ -183,6 +183,8 @@ public class MainWindowPresenter implements Presenter {
     } else {
       ST_Caplink.saveProperty("lastDateDay", currentDate);
       ST_Caplink.saveProperty("todaysTestNo", String.valueOf(currentTestNo));
+      ST_Caplink.saveProperty("todaysPassedTestNo", "0");
+      ST_Caplink.saveProperty("todaysFailedTestNo", "0");
     }
 
     lblTestNo.setText(String.valueOf(currentTestNo));
@@ -285,8 +287,8 @@ public class MainWindowPresenter implements Presenter {
     popOverContent.setHgap(10);
     popOverContent.setVgap(5);
 
-    // All six reads share one try block, so the first failed parse leaves it and every later
-    // counter at 0 even if their properties are valid.
+    // A counter that was never stored reads as 0. All six reads share one try block, so a value
+    // that does not parse leaves it and every later counter at 0.
     int todaysTestNo = 0;
     int todaysPassed = 0;
     int todaysFailed = 0;
@@ -294,12 +296,12 @@ public class MainWindowPresenter implements Presenter {
     int totalPassed = 0;
     int totalFailed = 0;
     try {
-      todaysTestNo = Integer.parseInt((String) ST_Caplink.getTheProps().get("todaysTestNo"));
-      todaysPassed = Integer.parseInt((String) ST_Caplink.getTheProps().get("todaysPassedTestNo"));
-      todaysFailed = Integer.parseInt((String) ST_Caplink.getTheProps().get("todaysFailedTestNo"));
-      totalTestNo = Integer.parseInt((String) ST_Caplink.getTheProps().get("totalTestNo"));
-      totalPassed = Integer.parseInt((String) ST_Caplink.getTheProps().get("totalPassedTestNo"));
-      totalFailed = Integer.parseInt((String) ST_Caplink.getTheProps().get("totalFailedTestNo"));
+      todaysTestNo = Integer.parseInt(ST_Caplink.getTheProps().getProperty("todaysTestNo", "0"));
+      todaysPassed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("todaysPassedTestNo", "0"));
+      todaysFailed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("todaysFailedTestNo", "0"));
+      totalTestNo = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalTestNo", "0"));
+      totalPassed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalPassedTestNo", "0"));
+      totalFailed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalFailedTestNo", "0"));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -400,6 +402,9 @@ public class MainWindowPresenter implements Presenter {
       this.content.setOnHiding(e -> {
         this.content.getContent().setDisable(false);
       });
+    } else {
+      // A blocking notification's handlers would otherwise disable the content for this one too.
+      this.content.setOnShowing(null);
     }
 
     this.content.show(title, graphic, actions);
@@ -451,10 +456,12 @@ public class MainWindowPresenter implements Presenter {
       this.menuIconBtn.setDisable(true);
       this.userBox.setDisable(true);
     } else {
+      // Close follows the role, and menu and user box a login, as updateUserNameAndControls sets them.
+      boolean loggedIn = SecurityUtils.getSubject().getSession().getAttribute("currentUser") != null;
       this.userName.setDisable(false);
-      this.closeIcon.setDisable(false);
-      this.menuIconBtn.setDisable(false);
-      this.userBox.setDisable(false);
+      this.closeIcon.setDisable(!SecurityUtils.getSubject().hasRole(User_roles.Role.APP_TERMINATOR.toString()));
+      this.menuIconBtn.setDisable(!loggedIn);
+      this.userBox.setDisable(!loggedIn);
     }
   }
 
@@ -532,10 +539,11 @@ public class MainWindowPresenter implements Presenter {
     int totalPassed = 0;
     int totalFailed = 0;
     try {
-      todaysPassed = Integer.parseInt((String) ST_Caplink.getTheProps().get("todaysPassedTestNo"));
-      todaysFailed = Integer.parseInt((String) ST_Caplink.getTheProps().get("todaysFailedTestNo"));
-      totalPassed = Integer.parseInt((String) ST_Caplink.getTheProps().get("totalPassedTestNo"));
-      totalFailed = Integer.parseInt((String) ST_Caplink.getTheProps().get("totalFailedTestNo"));
+      // A counter that was never stored reads as 0, so it does not stop the others being read.
+      todaysPassed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("todaysPassedTestNo", "0"));
+      todaysFailed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("todaysFailedTestNo", "0"));
+      totalPassed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalPassedTestNo", "0"));
+      totalFailed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalFailedTestNo", "0"));
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -182,7 +182,8 @@ public class ResultsPresenter implements Presenter {
 		// keeps these searches apart.
 		txtSearchField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> new Thread(() -> searchResults(false)).start());
 
-		btnSearch.setOnAction(event -> searchResults(false));
+		// As for a text change, the search runs off the FX thread, so the window keeps responding.
+		btnSearch.setOnAction(event -> new Thread(() -> searchResults(false)).start());
 
 		// The first load runs on a daemon thread with inital set, so only getTestLastResults is
 		// queried.
@@ -198,13 +199,14 @@ public class ResultsPresenter implements Presenter {
 		placeholderBox.setSpacing(5.0d);
 		placeholderBox.getChildren().add(new ProgressIndicator());		
 		placeholderBox.getChildren().add(new Label(translation.getString("loadingResults")));
-		treeTableView.setPlaceholder(placeholderBox);		
+		// Searches run on background threads, and the table is changed on the FX thread.
+		Platform.runLater(() -> treeTableView.setPlaceholder(placeholderBox));
 		
 		// Waits for a running search to clear the flag, sleeping 1 ms per try for at most 1000
 		// tries (at least about a second). After that it goes on whether or not the flag has
-		// cleared.
+		// cleared. Check and set are one step, so two waiting searches cannot both go on.
 		int timeout = 1000;
-		while(isSearching.get() && timeout != 0) {
+		while(!isSearching.compareAndSet(false, true) && timeout != 0) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) {
@@ -243,7 +245,8 @@ public class ResultsPresenter implements Presenter {
 	}
 
 	private void arrangeResultItems(List<FinalDeviceTestResults> resultsList) {
-		root.getChildren().clear();
+		// The rows shown in the table are changed on the FX thread only.
+		Platform.runLater(() -> root.getChildren().clear());
 		ArrayList<TreeItem<ResultTableValue>> testPlanResults = new ArrayList<>();
 
 		for (FinalDeviceTestResults res : resultsList) {
@@ -287,9 +290,9 @@ public class ResultsPresenter implements Presenter {
 			}
 		}
 
-		// The placeholder change goes through Platform.runLater so the control is touched on the
-		// FX thread.
-		root.getChildren().addAll(testPlanResults);	
+		// The rows and the placeholder change go through Platform.runLater so the control is
+		// touched on the FX thread. The rows replace any that an overlapping search put there.
+		Platform.runLater(() -> root.getChildren().setAll(testPlanResults));
 		isSearching.set(false);
 		Platform.runLater(()-> treeTableView.setPlaceholder(new Label("-")));
 		

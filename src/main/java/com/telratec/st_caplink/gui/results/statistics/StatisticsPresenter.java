@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -87,6 +88,10 @@ public class StatisticsPresenter implements Presenter {
 	 * twice.
 	 */
 	private Map<Integer, Boolean> allreadyCountedRuns = new TreeMap<Integer, Boolean>();
+	/**
+	 * Counts the loads started, so an older load that ends last does not replace the newer rows.
+	 */
+	private final AtomicInteger loads = new AtomicInteger();
 
 	@FXML
 	public void initialize() {
@@ -121,6 +126,7 @@ public class StatisticsPresenter implements Presenter {
 		// The placeholder only shows while root has no children, so the old rows must go first.
 		root.getChildren().clear();
 		treeTableView.setPlaceholder(getLoadingPlaceholder());
+		int load = loads.incrementAndGet();
 
 		// The database query runs off the FX thread. Only the runLater block touches the table.
 		Thread loadAllResultsThread = new Thread(() -> {
@@ -140,7 +146,7 @@ public class StatisticsPresenter implements Presenter {
 				// Arranging also runs off the FX thread. It publishes its rows through its own
 				// runLater.
 				Thread arrangeResultsThread = new Thread(() -> {
-					arrangeResultItems(resultsListFinal);
+					arrangeResultItems(resultsListFinal, load);
 				});
 				arrangeResultsThread.setDaemon(true);
 				arrangeResultsThread.start();
@@ -153,6 +159,7 @@ public class StatisticsPresenter implements Presenter {
 	private void getTodaysResults() {
 		root.getChildren().clear();
 		treeTableView.setPlaceholder(getLoadingPlaceholder());
+		int load = loads.incrementAndGet();
 
 		Thread loadTodaysResultsThread = new Thread(() -> {
 			LocalDate today = LocalDate.now();
@@ -168,7 +175,7 @@ public class StatisticsPresenter implements Presenter {
 				List<FinalDeviceTestResults> resultsListFinal = new ArrayList<FinalDeviceTestResults>(resultsList);
 
 				Thread arrangeResultsThread = new Thread(() -> {
-					arrangeResultItems(resultsListFinal);
+					arrangeResultItems(resultsListFinal, load);
 				});
 				arrangeResultsThread.setDaemon(true);
 				arrangeResultsThread.start();
@@ -181,6 +188,7 @@ public class StatisticsPresenter implements Presenter {
 	private void getWeeksResults() {
 		root.getChildren().clear();
 		treeTableView.setPlaceholder(getLoadingPlaceholder());
+		int load = loads.incrementAndGet();
 
 		Thread loadWeeksResultsThread = new Thread(() -> {
 			LocalDate today = LocalDate.now();
@@ -202,7 +210,7 @@ public class StatisticsPresenter implements Presenter {
 				List<FinalDeviceTestResults> resultsListFinal = new ArrayList<FinalDeviceTestResults>(resultsList);
 
 				Thread arrangeResultsThread = new Thread(() -> {
-					arrangeResultItems(resultsListFinal);
+					arrangeResultItems(resultsListFinal, load);
 				});
 				arrangeResultsThread.setDaemon(true);
 				arrangeResultsThread.start();
@@ -215,6 +223,7 @@ public class StatisticsPresenter implements Presenter {
 	private void getCurrentMonthResults() {
 		root.getChildren().clear();
 		treeTableView.setPlaceholder(getLoadingPlaceholder());
+		int load = loads.incrementAndGet();
 
 		Thread loadCurrentMontResultsThread = new Thread(() -> {
 			LocalDate today = LocalDate.now();
@@ -235,7 +244,7 @@ public class StatisticsPresenter implements Presenter {
 				List<FinalDeviceTestResults> resultsListFinal = new ArrayList<FinalDeviceTestResults>(resultsList);
 
 				Thread arrangeResultsThread = new Thread(() -> {
-					arrangeResultItems(resultsListFinal);
+					arrangeResultItems(resultsListFinal, load);
 				});
 				arrangeResultsThread.setDaemon(true);
 				arrangeResultsThread.start();
@@ -255,9 +264,10 @@ public class StatisticsPresenter implements Presenter {
 
 	/**
 	 * Runs on a background thread. It builds the items in a temporary list and hands them to the
-	 * FX thread only at the end.
+	 * FX thread only at the end. Loads started one after another arrange in turn, and only the
+	 * newest load's rows are shown.
 	 */
-	private void arrangeResultItems(List<FinalDeviceTestResults> resultsListFinal) {
+	private synchronized void arrangeResultItems(List<FinalDeviceTestResults> resultsListFinal, int load) {
 		// The maps are shared fields, so they must be reset on every load or counts would add up
 		// across periods.
 		testPlanStatisticsMap.clear();
@@ -338,6 +348,9 @@ public class StatisticsPresenter implements Presenter {
 		}
 
 		Platform.runLater(() -> {
+			if (load != loads.get()) {
+				return;
+			}
 			root.getChildren().clear();
 			root.getChildren().addAll(tempRootChildren);
 			// "-" stays visible if every result was filtered out.
