@@ -8,8 +8,21 @@ import com.telratec.st_caplink.daofactories.JpaDAOFactory;
 import com.telratec.st_caplink.daofactories.PasswordPolicy;
 import com.telratec.st_caplink.daofactories.PasswordsDontMatchException;
 import com.telratec.st_caplink.daofactories.PasswordsTooShortException;
+import com.telratec.st_caplink.communication.SerialCom;
+import com.telratec.st_caplink.spi.DevicePluginManagerSingleton;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBits;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
+import com.telratec.st_caplink.spi.parameter.ParameterCheckListOfTestSteps;
+import com.telratec.st_caplink.spi.parameter.TestStepSelectedReference;
 import com.telratec.st_caplink.testplan.TestPlan;
+import com.telratec.st_caplink.testplan.TestPlanManager;
+import com.telratec.st_caplink.testplan.teststeps.TestStep;
+import com.telratec.st_caplink.testplan.teststeps.device.CapacityTest;
+import com.telratec.st_caplink.testplan.teststeps.logic.TextFieldStep;
 import com.telratec.st_caplink.utils.RegistryHelper;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 
@@ -69,6 +82,45 @@ public class RulesTest {
         df.createObject(other);
         assertFalse(df.checkKeyIsInDBAndIsOwn("OTHER-KEY"));
         assertFalse(df.writeKeyToDBIfNotAlreadyOwned("OTHER-KEY"));
+    }
+
+    @Test
+    public void aPluginStepsBitsAndCheckListParametersAreStored() throws Exception {
+        TestPlan plan = new TestPlan("Plugin parameters");
+        plan.setSelectID("PP");
+        fx(() -> {
+            TestPlanManager.getInstance().addTestPlan(plan);
+            return null;
+        });
+        TextFieldStep lot = new TextFieldStep();
+        ((DeviceTestParameterText) lot.getTestParameters().stream().filter(p -> p.getParameterName().equals("Name")).findFirst().get()).setTextValue("Lot");
+        plan.add(lot);
+        CapacityTest step = new CapacityTest(DevicePluginManagerSingleton.getInstance().getDevicePluginByName("Simulated Meter"));
+        ParameterCheckListOfTestSteps checkList = new ParameterCheckListOfTestSteps("Fields");
+        checkList.initTestSteps(plan);
+        step.addAllToTestParameters(List.of(new DeviceTestParameterBits("Outputs", "1010"), checkList));
+        plan.add(step);
+
+        EntityManager em = ((JpaDAOFactory) ST_Caplink.getTheDAOFactory()).getEmf().createEntityManager();
+        try {
+            TestStep read = em.find(TestStep.class, step.getStep_id());
+            assertEquals("1010", read.getTestParameters().stream().filter(p -> p instanceof DeviceTestParameterBits)
+                    .map(p -> ((DeviceTestParameterBits) p).getBits()).findFirst().orElse(null));
+            assertEquals(List.of("Lot"), read.getTestParameters().stream().filter(p -> p instanceof ParameterCheckListOfTestSteps)
+                    .flatMap(p -> ((ParameterCheckListOfTestSteps) p).getTestSteps().stream()).map(TestStepSelectedReference::getName).collect(Collectors.toList()));
+        } finally {
+            em.close();
+        }
+    }
+
+    @Test
+    public void aSerialDevicesRepliesArePoppedNewestFirst() {
+        SerialCom serial = new SerialCom();
+        serial.getAllMessages().addAll(List.of("OK", "7", "OK"));
+        assertEquals("OK", serial.popLastMessage());
+        assertEquals("7", serial.popLastMessage());
+        assertEquals("OK", serial.popLastMessage());
+        assertEquals("", serial.popLastMessage());
     }
 
     @Test

@@ -198,6 +198,16 @@ public class SettingsTest {
         fireIn(tcp, "btnDebug");
         waitFor(() -> selected.getAllMessages().contains("OK 24"), "the stand-in's reply");
         assertTrue(selected.isConnected());
+        // a connect right after a disconnect makes a new connection, which stays
+        fx(() -> {
+            selected.disconnectToInterface();
+            selected.connectToInterface();
+            return null;
+        });
+        settle();
+        assertTrue(selected.isConnected());
+        selected.sendMessage("PING");
+        waitFor(() -> selected.getAllMessages().contains("OK 4"), "the reply on the new connection");
 
         // an address where nobody listens shows the failure
         fx(() -> {
@@ -212,6 +222,12 @@ public class SettingsTest {
         }
         assertEquals("No Connection", fx(() -> ((Label) field(tcp, "lblTestNetStatus")).getText()));
 
+        // the serial tab's auto-detect ends with its result, here that no device was found
+        choose("Serial");
+        Object serial = configPresenter();
+        fireIn(serial, "btnAutoDetect");
+        waitFor(() -> "No Connection".equals(((Label) field(serial, "lblTestNetStatus")).getText()), "the end of the search");
+
         // the pipe choice survives reopening the screen (a new tab reads the stored setting)
         choose("Interprocess Pipe");
         Object pipe = configPresenter();
@@ -220,6 +236,9 @@ public class SettingsTest {
             ((javafx.scene.control.TextField) field(pipe, "txtOutputPipeName")).setText("out");
             return null;
         });
+        // tested before it is saved, while the device still uses TCP/IP: no pipe answers here
+        fireIn(pipe, "btnTestConnection");
+        assertEquals("No Connection", ((Label) field(pipe, "lblTestNetStatus")).getText());
         fire("InterfacesView", "btnSave");
         assertEquals("Interprocess Pipe;in;out;", ST_Caplink.getTheProps().getProperty(key));
         assertTrue(DevicePluginManagerSingleton.getInstance().getDevicePluginByName("Simulated Meter").getSelectedInterface() instanceof InterProcessPipe);

@@ -218,6 +218,7 @@ public class InterProcessPipe extends DeviceInterface {
                 }
             } catch (IOException e) {
                 // Connection lost or closed
+                isConnected.set(false);
                 logger.info("Connection lost or closed by server.");
             } catch (InterruptedException e) {
                 logger.log(Level.SEVERE, "ReceiveThread interrupted", e);

@@ -189,7 +189,8 @@ public class SerialCom extends DeviceInterface {
         }
         
         String lastMsg = Iterables.getLast(this.deviceMessages);
-        this.deviceMessages.remove(lastMsg);
+        // Strings compare by content, so the last equal entry is removed, not an earlier one.
+        this.deviceMessages.remove(this.deviceMessages.lastIndexOf(lastMsg));
         return lastMsg;
     }
 

@@ -24,7 +24,7 @@ public class TCP_IPCom extends DeviceInterface {
 
     private final static Logger logger = Logger.getLogger(TCP_IPCom.class.getName());
     /**
-     * Read by callers and set from the JavaFX thread in disconnectToInterface, hence atomic.
+     * Read by callers and set by connect and disconnect on their callers' threads, hence atomic.
      */
     private final AtomicBoolean connected = new AtomicBoolean(false);
 
@@ -115,9 +115,10 @@ public class TCP_IPCom extends DeviceInterface {
 
             logger.info("TCP_writeBytes: " + msg);
             msg = msg + "\n";
-            // The message already ends in LF and println adds the platform line separator, so the
-            // server gets two line ends after each message.
-            this.output.println(msg);
+            // The message already ends in LF, so it is sent as it is and the server gets one line
+            // end after each message.
+            this.output.print(msg);
+            this.output.flush();
 
             try {
                 Thread.sleep(delayAfterSend);
@@ -191,14 +192,16 @@ public class TCP_IPCom extends DeviceInterface {
 
     @Override
     public void disconnectToInterface() {
-        // Runs later on the JavaFX thread, so isConnected stays true until that thread gets to it.
-        // Nothing happens unless the JavaFX toolkit is running.
+        // isConnected turns false at once, so a connect right after makes a new connection. The
+        // socket of this connection is closed later on the JavaFX thread, and nothing is closed
+        // unless the JavaFX toolkit is running.
+        connected.set(false);
+        Socket socketToClose = clientSocket;
         Platform.runLater(() -> {
-            connected.set(false);
             try {
                 logger.info("Closing connection to the server...");
-                if (clientSocket != null) {
-                    clientSocket.close();
+                if (socketToClose != null) {
+                    socketToClose.close();
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);

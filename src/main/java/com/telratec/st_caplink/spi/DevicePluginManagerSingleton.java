@@ -68,7 +68,7 @@ public class DevicePluginManagerSingleton {
 			String[] parameters = comProperty.split(";");
 			// Fields 1 to 5 go to SerialCom in order, with field 2 parsed as an int and field 5 as
 			// a long.
-			if(parameters[0].equals("Serial") && parameters.length>4) {
+			if(parameters[0].equals("Serial") && parameters.length>5) {
 				pluginProvider.setSelectedInterface(new SerialCom(parameters[1],Integer.parseInt(parameters[2]),parameters[3],parameters[4],Long.parseLong(parameters[5])));
 			}else if(parameters[0].equals("TCP/IP") && parameters.length>0) {
 				// Field 3 is passed first and field 1 is parsed as an integer.

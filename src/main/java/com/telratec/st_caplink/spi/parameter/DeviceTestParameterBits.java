@@ -5,10 +5,19 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.PrimaryKeyJoinColumn;
+import javax.persistence.Table;
+
 @XmlRootElement(name = "deviceTestParameterBits")
 @XmlAccessorType(XmlAccessType.FIELD)
+@Entity
+@Table(name="devicetestparameterbits")
+@PrimaryKeyJoinColumn(name="parameter_id")
 public class DeviceTestParameterBits extends DeviceTestParameter {
 	@XmlElement
+	@Column(name="bitSet")
 	private String bits;
 	
 	public DeviceTestParameterBits() {

@@ -54,17 +54,23 @@ public class ParameterCheckListOfTestSteps extends DeviceTestParameter {
 	}
 
 	/**
-	 * Clears and rebuilds the list in plan order, so earlier selections are discarded. Each
-	 * TextFieldStep must carry a text parameter named "Name". Without one, name is null and the
-	 * add fails.
+	 * Clears and rebuilds the list in plan order. A step listed before keeps its selection, and a
+	 * new one starts selected. Each TextFieldStep must carry a text parameter named "Name".
+	 * Without one, name is null and the add fails. Each reference gets its back reference, because
+	 * parameter_id is not nullable.
 	 */
 	public void initTestSteps(TestPlan testPlan) {
+		List<TestStepSelectedReference> before = new ArrayList<TestStepSelectedReference>(testSteps);
 		testSteps.clear();
 		for (TestStep step : testPlan) {
 			if(step instanceof TextFieldStep){
 				TextFieldStep textFieldStep = (TextFieldStep)step;
 				DeviceTestParameterText name = (DeviceTestParameterText) Iterables.tryFind(textFieldStep.getTestParameters(), (parameter) -> { return "Name".equals(parameter.getParameterName()); }).orNull();
-				testSteps.add(new TestStepSelectedReference(name.getTextValue(), textFieldStep.getStep_id(), true));
+				boolean selected = before.stream().filter(earlier -> earlier.getStep_id() == textFieldStep.getStep_id())
+						.map(TestStepSelectedReference::isSelected).findFirst().orElse(true);
+				TestStepSelectedReference reference = new TestStepSelectedReference(name.getTextValue(), textFieldStep.getStep_id(), selected);
+				reference.setParameterchecklistofteststeps(this);
+				testSteps.add(reference);
 			
 			}
 		}

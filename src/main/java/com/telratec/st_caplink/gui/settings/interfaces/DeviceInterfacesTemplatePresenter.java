@@ -61,11 +61,13 @@ public class DeviceInterfacesTemplatePresenter implements Presenter {
         cmbAvailableInterfaces.setOnAction((event) -> {
 
             // Indexes 0 and 1 of the container are never removed here. Interface config views are
-            // appended after them.
-            for (int i = 2; i < container.getChildren().size(); i++)
+            // appended after them, and every one of them goes, last first, so only the chosen
+            // interface's view is shown and saved.
+            for (int i = container.getChildren().size() - 1; i >= 2; i--)
             {
                 container.getChildren().remove(i);
             }
+            configViews.clear();
 
             // The selection is matched by its toString text, so these literals must equal the
             // DeviceInterface display names.

@@ -60,22 +60,23 @@ public class SerialPresenter extends InterfaceConfigPresenter {
 	
 	/**
 	 * Probing runs on a background thread, and label and button changes go through
-	 * Platform.runLater. It stops at the first successful tryAutoDetect, then reloads the stored
-	 * settings into the combo boxes.
+	 * Platform.runLater. tryAutoDetect itself tries every port, so it runs once; on success the
+	 * stored settings are reloaded into the combo boxes, otherwise the failure is shown.
 	 */
 	private void autoDetect() {
 		new Thread(() -> {
-			for (String port: cmbPort.getItems()) {
-				// Test next port
-				Platform.runLater(() -> lblTestNetStatus.setText("Trying to find device..."));
-				if (pluginProvider.getSelectedInterface().tryAutoDetect(pluginProvider, pluginProvider.getTestMessage(), pluginProvider.getTestMessageResponse())) {
-					Platform.runLater(() -> {
-						lblTestNetStatus.setText("Connected");
-						btnTestConnection.setStyle("-fx-background-color: lightgreen;");
-						loadSettings();
-					});
-					break;
-				}
+			Platform.runLater(() -> lblTestNetStatus.setText("Trying to find device..."));
+			if (pluginProvider.getSelectedInterface().tryAutoDetect(pluginProvider, pluginProvider.getTestMessage(), pluginProvider.getTestMessageResponse())) {
+				Platform.runLater(() -> {
+					lblTestNetStatus.setText("Connected");
+					btnTestConnection.setStyle("-fx-background-color: lightgreen;");
+					loadSettings();
+				});
+			} else {
+				Platform.runLater(() -> {
+					lblTestNetStatus.setText("No Connection");
+					btnTestConnection.setStyle("-fx-background-color: tomato;");
+				});
 			}
 		}).start();
 	}
