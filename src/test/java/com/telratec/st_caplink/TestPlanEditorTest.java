@@ -322,4 +322,18 @@ public class TestPlanEditorTest {
         assertThrows(Exception.class, () -> TestPlanXmlUtil.importTestPlanFromXml(notAPlan));
         assertEquals(plansBefore, planNames());
     }
+
+    @Test
+    public void j_removingTheLastPlanTakesItsStepsAndTheirButtonsAlong() throws Exception {
+        while (!planNames().isEmpty()) {
+            select(planNames().get(0));
+            if (!shownSteps().isEmpty()) {
+                expand(0);
+            }
+            fireIn(editor(), "btnRemoveTestPlan");
+            answer("✓");
+        }
+        assertTrue(shownSteps().isEmpty());
+        assertTrue(((Node) field(editor(), "btnRemoveTestStep")).isDisable());
+    }
 }

@@ -19,6 +19,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.layout.GridPane;
+import javafx.util.converter.BigDecimalStringConverter;
 
 import jfxtras.styles.jmetro.MDL2IconFont;
 
@@ -140,6 +141,8 @@ public class DeviceConfigPresenter implements Presenter {
 				}
 			}
 		};
+		// The converter turns typed text into the value, so the editor's text is committed.
+		biasValueFactory.setConverter(new BigDecimalStringConverter());
 		biasSpinner.setValueFactory(biasValueFactory);
 		biasSpinner.setEditable(true);
 		// The scale of 2 here carries into every later step.

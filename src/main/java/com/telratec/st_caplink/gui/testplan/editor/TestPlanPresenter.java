@@ -324,10 +324,12 @@ public class TestPlanPresenter implements Presenter {
             TestPlan testplan = lstTestPlans.getSelectionModel().getSelectedItem();
             TestPlanManager.getInstance().removeTestPlan(testplan);
             // Once the last plan is removed, edit and remove stay disabled until a plan is
-            // selected again.
+            // selected again, and its steps and their buttons go with it.
             if (lstTestPlans.getItems().size() == 0) {
                 btnEditTestPlan.setDisable(true);
                 btnRemoveTestPlan.setDisable(true);
+                btnAddTestStep.setDisable(true);
+                accordionPane.getPanes().clear();
             }
             sceneFactorySingleton.hideNotification();
         });

@@ -169,9 +169,9 @@ public class QuickResultsTablePresenter implements Presenter {
 		        		e.printStackTrace();
 		        	}
 		        	// The display unit comes from the value's decimal exponent, e.g. 0.00012 ->
-		        	// "1.2E-4" -> -4. This parse is outside the try, so an unparsable unit string
-		        	// throws here.
-		        	Unit measValUnit = UnitUtils.getSubUnit(Unit.valueOf(deviceTestStep.getFinalTestResult().getUnitStr()).getStandardUnit(), UnitUtils.getExpFromDoubleString(scientificFormat.format(avgMinMax))); 
+		        	// "1.2E-4" -> -4. It is taken from the parsed value, so an unparsable unit string
+		        	// leaves it null and the fallback below is shown.
+		        	Unit measValUnit = measVal != null ? UnitUtils.getSubUnit(measVal.getUnit().getStandardUnit(), UnitUtils.getExpFromDoubleString(scientificFormat.format(avgMinMax))) : null; 
 		        	String measValStr=measVal != null ? df.format(measVal.doubleValue(measValUnit)) + " " + measValUnit.toString() : df.format(avgMinMax) + " " + deviceTestStep.getFinalTestResult().getUnitStr();
 		        	// "PASS" and "FAIL" must match the strings the row factory checks for
 		        	// colouring.

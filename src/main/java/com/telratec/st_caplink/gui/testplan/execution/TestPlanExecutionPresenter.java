@@ -103,6 +103,10 @@ public class TestPlanExecutionPresenter implements Presenter {
 
     RepeatTestPlan repeatTestPlan = null;
     AtomicBoolean readyToRepeat = new AtomicBoolean(true);
+    /**
+     * Waits for Resume before the next round; Back interrupts it, so it starts nothing later.
+     */
+    Thread repeatWaiter;
 
     EventBus eventBus = ST_Caplink.getEventBus();
     EventHandler filter;
@@ -170,6 +174,9 @@ public class TestPlanExecutionPresenter implements Presenter {
         // Detached so the results view stops reacting after leaving; initView installs a new
         // listener.
         this.testStepLst.getSelectionModel().selectedItemProperty().removeListener(changeListener);
+        if (repeatWaiter != null) {
+            repeatWaiter.interrupt();
+        }
         SceneFactorySingleton.getInstance().showInMainView(this.getStartedFromView());
         this.eventBus.post(new EventTestPlanRunning(false, false, false));
         testPlanRunning.set(false);
@@ -527,12 +534,13 @@ public class TestPlanExecutionPresenter implements Presenter {
                 repeatTestPlan.setBatchSize("0");
             }
         } else	if(this.repeatTestPlan != null) {
-            new Thread(()->{
+            repeatWaiter = new Thread(()->{
                 while (!readyToRepeat.get() && !testPlanCanceled.get()) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Back left the quick results, so this round is not started.
+                        return;
                     }
                 }
 
@@ -541,7 +549,8 @@ public class TestPlanExecutionPresenter implements Presenter {
                 });
 
                 eventBus.post(new EventTestPlanStarted());
-            }).start();
+            });
+            repeatWaiter.start();
         }
     }
 

@@ -41,7 +41,6 @@ import eu.hansolo.tilesfx.Tile;
 import eu.hansolo.tilesfx.TileBuilder;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -291,7 +290,7 @@ public class ExecutedTestStepPresenter extends SingleTestStepPresenter {
                 System.out.println("Sortstep name:" + sortStepName);
                 // If several sorter steps share the chosen name, the last one wins. If none
                 // matches, a new CapacityTestSorter is used.
-                for (TestStep step : testStep.getTestplan()
+                for (TestStep step : getTestStep().getTestplan()
                 ) {
                     if (step instanceof CapacityTestSorter && step.toString().equals(sortStepName)) {
                         capacityTestSorter = (CapacityTestSorter) step;
@@ -759,22 +758,15 @@ public class ExecutedTestStepPresenter extends SingleTestStepPresenter {
     }
 
     /**
-     * Collects the entry whose first index equals the last position, meaning the newest entry when
-     * entries are distinct. Removal is posted to the FX thread because the list feeds UI
-     * listeners.
+     * Removes every entry before the last position, so only the newest stays. They are removed by
+     * position, because equal readings compare equal and a removal by value would take the newest
+     * one too. Removal is posted to the FX thread because the list feeds UI listeners.
      */
     private void clearCurrentMeasValsExceptLast() {
         if (testStep instanceof DeviceTestStep && !(testStep instanceof PrintLabelStep) && !(testStep instanceof WaitForDeviceEventStep) && !(testStep instanceof SetSorterStep) && !(testStep instanceof ResetSorterStep) && !(testStep instanceof WaitForStartSignal)) {
-            ArrayList<CurrentValues> valsToDelete = new ArrayList<>();
             ObservableList<CurrentValues> currentValues = testStep.getCurrentValues();
-            for (CurrentValues currVal : currentValues
-            ) {
-                if (currentValues.indexOf(currVal) == (currentValues.size() - 1)) {
-                    valsToDelete.add(currVal);
-                }
-            }
             Platform.runLater(() -> {
-                testStep.getCurrentValues().removeAll(valsToDelete);
+                currentValues.remove(0, Math.max(currentValues.size() - 1, 0));
             });
         }
     }

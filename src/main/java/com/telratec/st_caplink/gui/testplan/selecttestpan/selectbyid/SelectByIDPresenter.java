@@ -12,6 +12,7 @@ import com.telratec.st_caplink.testplan.TestPlanManager;
 
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -48,6 +49,10 @@ public class SelectByIDPresenter implements Presenter {
      */
     AtomicBoolean readyToStart = new AtomicBoolean(false);
     AtomicBoolean startCanceled = new AtomicBoolean(false);
+    /**
+     * Counts the selections, so only the newest one waits for the confirmation.
+     */
+    AtomicInteger selections = new AtomicInteger();
 
     @FXML
     public void initialize(){
@@ -91,12 +96,12 @@ public class SelectByIDPresenter implements Presenter {
         }
         else if(inputBegin != 0 && inputEnd != 0 && inputBegin < inputEnd && input.length() < inputEnd){
             // The input is shorter than end, so everything from begin on is kept. Begin 2 and
-            // "AB12" give "12".
-            input = input.substring(inputBegin);
+            // "AB12" give "12"; input no longer than begin gives "".
+            input = input.substring(Math.min(inputBegin, input.length()));
         }
         else if(inputBegin != 0 && inputEnd == 0){
-            // Only begin set: the first inputBegin characters are dropped.
-            input = input.substring(inputBegin);
+            // Only begin set: the first inputBegin characters are dropped, all of a shorter input.
+            input = input.substring(Math.min(inputBegin, input.length()));
         }
         else if(inputBegin == 0 && inputEnd != 0 && input.length() > inputEnd){
             // Only end set: the first inputEnd characters are kept, and shorter input is used as
@@ -111,11 +116,16 @@ public class SelectByIDPresenter implements Presenter {
             showSecurityConfirmation(testPlan);
 
             // Waits off the FX thread, so the confirmation buttons can still be handled. The start
-            // is handed back to the FX thread through runLater.
+            // is handed back to the FX thread through runLater. Only the newest selection's wait
+            // takes the answer; an older one ends as soon as a newer selection is made.
+            int selection = selections.incrementAndGet();
             new Thread( ()->{
                 // wait until the user confirms or cancels the start
-                while (!readyToStart.get() && !startCanceled.get()) {
+                while (!readyToStart.get() && !startCanceled.get() && selection == selections.get()) {
 
+                }
+                if (selection != selections.get()) {
+                    return;
                 }
                 if(!startCanceled.get()) {
                     Platform.runLater(()->

@@ -52,10 +52,12 @@ public class LimitSpinner extends Spinner<Double> {
 		}
 		devParamValFac.setConverter(this.getStringConverterForSpinner(deviceParameterNumeric));
 		// A new spinner value is read in the set unit and stored in that unit's standard unit. For
-		// example, 2.0 mA is stored as 0.002.
-		devParamValFac.valueProperty().addListener((ChangeListener<Double>) (observable, oldValue, newValue) ->
-			deviceParameterNumeric.setSetVal(Amount.valueOf(newValue.doubleValue(), deviceParameterNumeric.getSetUnit()).doubleValue(deviceParameterNumeric.getSetUnitStandard()))
-		);
+		// example, 2.0 mA is stored as 0.002. A cleared editor, which gives no value, leaves the
+		// parameter as it was.
+		devParamValFac.valueProperty().addListener((ChangeListener<Double>) (observable, oldValue, newValue) -> {
+			if (newValue != null)
+				deviceParameterNumeric.setSetVal(Amount.valueOf(newValue.doubleValue(), deviceParameterNumeric.getSetUnit()).doubleValue(deviceParameterNumeric.getSetUnitStandard()));
+		});
 		return devParamValFac;
 	}
 

@@ -399,10 +399,20 @@ public class ParameterPresenter extends SingleTestStepPresenter {
         if (getTestStep().getTestplan() != null) {
             devParameterCheckListOfTestSteps.initTestSteps(getTestStep().getTestplan());
             checkListView.setItems(FXCollections.observableArrayList(devParameterCheckListOfTestSteps.getTestSteps()));
+            // The stored selection is shown before the listener below is added.
+            for (TestStepSelectedReference reference : devParameterCheckListOfTestSteps.getTestSteps()) {
+                if (reference.isSelected()) {
+                    checkListView.getCheckModel().check(reference);
+                }
+            }
         }
         checkListView.setMinWidth(100);
         checkListView.getCheckModel().getCheckedItems().addListener((ListChangeListener.Change<? extends TestStepSelectedReference> c) -> {
             System.out.println(checkListView.getCheckModel().getCheckedItems());
+            // Each reference keeps whether it is checked, and the parameter is stored with the step.
+            for (TestStepSelectedReference reference : devParameterCheckListOfTestSteps.getTestSteps()) {
+                reference.setSelected(checkListView.getCheckModel().getCheckedItems().contains(reference));
+            }
         });
         checkListView.getStyleClass().add("fontSizeBlack");
         HBox.setHgrow(checkListView, Priority.ALWAYS);
