@@ -119,6 +119,9 @@ public class TestPlanRunTest {
         assertTrue(first.getFinalTestResult().getResult_id() < second.getFinalTestResult().getResult_id());
         ListView<TestStep> list = field(execution(), "testStepLst");
         assertTrue(list.getItems().stream().allMatch(TestStep::isFinished));
+        // of each step's live values only the last is kept
+        settle();
+        assertEquals(1, (int) fx(() -> first.getCurrentValues().size()));
 
         List<FinalDeviceTestResults> stored = ST_Caplink.getTheDAOFactory().getTestResults();
         List<FinalDeviceTestResults> run = stored.stream().filter(r -> r.getRunID() == first.getFinalTestResult().getRunID()).collect(Collectors.toList());
@@ -197,6 +200,21 @@ public class TestPlanRunTest {
         waitForTheEnd();
         assertTrue(plan.get(0).wasSuccesful());
         assertEquals("3", counter());
+
+        // a scan shorter than the bounds is an ID that is not found
+        openSelectById();
+        scan("XX");
+        assertEquals("The test plan with the ID \"\" was not found.", notificationText());
+        answer("✓");
+        // scanned twice before the answer: one confirmation starts one run
+        scan("XX-ID-42-2026");
+        scan("XX-ID-42-2026");
+        answer("✓");
+        waitFor(() -> "TestPlanExecutionView".equals(com.telratec.st_caplink.gui.SceneFactorySingleton.getInstance().getNameOfShwoingView()), "the run");
+        waitForTheEnd();
+        Thread.sleep(1500);
+        assertEquals("4", counter());
+        assertEquals(1, run(plan.get(0).getFinalTestResult().getRunID()).size());
     }
 
     @Test
@@ -236,6 +254,13 @@ public class TestPlanRunTest {
         ((com.telratec.st_caplink.spi.parameter.pathparameter.DeviceTestParameterOpenFolderPath) parameter(table, "Export Path")).setTextValue(folder.getPath());
         plan.add(table);
 
+        // the steps' progress, shown by a bound bar, changes on the JavaFX thread only
+        List<String> offThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (TestStep step : List.of(dut, instruction, pause, text)) {
+            step.getProgressProperty().addListener(o -> {
+                if (!javafx.application.Platform.isFxApplicationThread()) offThread.add(step.toString());
+            });
+        }
         startFromTheList(plan);
         // the DUT ID
         waitFor(() -> field(presenter("ExecutedTestStepView"), "txtdutID") != null
@@ -265,6 +290,7 @@ public class TestPlanRunTest {
         // the step joins folder and name with a Windows separator, as the program runs on Windows
         File csv = new File(folder.getPath() + "\\_results_.csv");
         assertTrue(Files.readString(csv.toPath()).contains("DUT-7"));
+        assertEquals(List.of(), offThread);
     }
 
     @Test
@@ -291,7 +317,13 @@ public class TestPlanRunTest {
             assertTrue(text.contains("Capacity"));
         }
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(folder.getPath() + "\\_results_.xlsx"))) {
-            assertTrue(book.getSheetAt(0).getPhysicalNumberOfRows() >= 2);
+            assertEquals(2, book.getSheetAt(0).getPhysicalNumberOfRows());
+        }
+        // the next run adds its row to the same workbook
+        startFromTheList(plan);
+        waitForTheEnd();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new File(folder.getPath() + "\\_results_.xlsx"))) {
+            assertEquals(3, book.getSheetAt(0).getPhysicalNumberOfRows());
         }
     }
 
@@ -312,6 +344,22 @@ public class TestPlanRunTest {
         fire("TestPlanExecutionView", "btnResume");
         waitFor(() -> plan.get(0).getFinalTestResult() != null && plan.get(0).getFinalTestResult().getRunID() != firstRun, "the next round");
         assertEquals(Integer.parseInt(before) + 2, Integer.parseInt(fx(TestPlanRunTest::counter)));
+        fire("ExecutedTestStepView", "btnStop");
+
+        // Back from the quick results ends that run's wait: a later Resume starts one round only
+        startFromTheList(plan);
+        assertEquals("Not all steps passed", notificationText());
+        answer("✓");
+        fire("TestPlanExecutionView", "btnBack");
+        startFromTheList(plan);
+        assertEquals("Not all steps passed", notificationText());
+        answer("✓");
+        String beforeResume = fx(TestPlanRunTest::counter);
+        int lastRun = plan.get(0).getFinalTestResult().getRunID();
+        fire("TestPlanExecutionView", "btnResume");
+        waitFor(() -> plan.get(0).getFinalTestResult() != null && plan.get(0).getFinalTestResult().getRunID() != lastRun, "the next round");
+        Thread.sleep(500);
+        assertEquals(Integer.parseInt(beforeResume) + 1, Integer.parseInt(fx(TestPlanRunTest::counter)));
         fire("ExecutedTestStepView", "btnStop");
     }
 
@@ -373,6 +421,18 @@ public class TestPlanRunTest {
                 .filter(r -> r.getRunID() == runId).collect(Collectors.toList());
         assertEquals(5, run.size());
         assertEquals(2, run.stream().filter(r -> !r.getResult()).count());
+
+        // a jump back over a go-to step resets the step after it too, which runs again
+        TestPlan over = newPlan("Jump over", "R16");
+        named(capacity(over, 4.0e-6, 5.0e-6), "C3");
+        goTo(over, "C3 [C]", "C3 [C]");
+        named(capacity(over, 4.69e-6, 4.71e-6), "C4");
+        ConditionalGoToStep back = goTo(over, "C4 [C]", "C3 [C]");
+        startFromTheList(over);
+        waitForTheEnd();
+        List<FinalDeviceTestResults> overRun = run(back.getFinalTestResult().getRunID());
+        assertEquals(6, overRun.size());
+        assertEquals(2, overRun.stream().filter(r -> !r.getResult()).count());
     }
 
     @Test
@@ -391,6 +451,16 @@ public class TestPlanRunTest {
                     && expected.equals(((DeviceTestParameterText) p).getTextValue())), expected);
         }
         assertEquals("2", ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal"));
+
+        // a reset ends the run; the next one issues the start value again, here unpadded
+        ((DeviceTestParameterBool) parameter(serial, "Reset Increment")).setVal(true);
+        startFromTheList(plan);
+        waitFor(() -> "0".equals(ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal")), "the reset");
+        ((DeviceTestParameterNumeric<?>) parameter(serial, "Incremented value length")).setSetVal(0);
+        startFromTheList(plan);
+        waitForTheEnd();
+        waitFor(() -> serial.getTestParameters().stream().anyMatch(p -> "Value".equals(p.getParameterName())
+                && "SN-1".equals(((DeviceTestParameterText) p).getTextValue())), "SN-1");
     }
 
     static InstructionStep instruction(TestPlan plan, boolean confirm) {
@@ -439,6 +509,39 @@ public class TestPlanRunTest {
         Thread.sleep(1500); // a step started twice would store its second result by now
         assertTrue(first.wasSuccesful() && second.wasSuccesful());
         assertEquals(2, run(first.getFinalTestResult().getRunID()).size());
+
+        // a stop ends a pause that waits for its confirmation, which then records a failure
+        TestPlan pausing = newPlan("Pausing", "R17");
+        PauseStep pause = new PauseStep();
+        ((DeviceTestParameterNumeric<?>) parameter(pause, "Time")).setSetVal(0);
+        ((DeviceTestParameterBool) parameter(pause, "Continue on Confirm")).setVal(true);
+        pausing.add(pause);
+        startFromTheList(pausing);
+        waitFor(() -> pause == ((com.telratec.st_caplink.gui.single_test.step.SingleTestStepPresenter) presenter("ExecutedTestStepView")).getTestStep(), "the pause");
+        Thread.sleep(300);
+        fire("ExecutedTestStepView", "btnStop");
+        waitFor(() -> pause.getFinalTestResult() != null, "the pause to end");
+        assertFalse(pause.wasSuccesful());
+    }
+
+    @Test
+    public void n_theCountersOfANewDayStartAtZeroAndAMissingOneStopsNoOther() throws Exception {
+        // the main window of a start on a later day
+        ST_Caplink.saveProperty("lastDateDay", "an earlier day");
+        Object laterStart = fx(() -> new com.telratec.st_caplink.gui.main_window.MainWindowView().getPresenter());
+        ST_Caplink.getEventBus().unregister(laterStart);
+        assertEquals("0", ST_Caplink.getTheProps().getProperty("todaysTestNo"));
+        assertEquals("0", ST_Caplink.getTheProps().getProperty("todaysPassedTestNo"));
+        assertEquals("0", ST_Caplink.getTheProps().getProperty("todaysFailedTestNo"));
+
+        // a passed run where no failed count is stored still adds to the stored total
+        ST_Caplink.getTheProps().remove("todaysFailedTestNo");
+        int totalPassed = Integer.parseInt(ST_Caplink.getTheProps().getProperty("totalPassedTestNo"));
+        TestPlan plan = newPlan("Counted", "R15");
+        capacity(plan, 4.0e-6, 5.0e-6);
+        startFromTheList(plan);
+        waitForTheEnd();
+        assertEquals(String.valueOf(totalPassed + 1), ST_Caplink.getTheProps().getProperty("totalPassedTestNo"));
     }
 
     static void submit(String value) throws Exception {

@@ -38,10 +38,11 @@ public class FileExplorerUitls {
         FileChooser fileChooser = new FileChooser();
 
         // The initial directory is the parent of initialPath when that parent exists, and the
-        // user's home otherwise. With no initialPath, the chooser's own default applies.
+        // user's home otherwise, also for a path without a parent. With no initialPath, the
+        // chooser's own default applies.
         if(initialPath != null && initialPath != "" && !initialPath.equals(""))  {
             File tempFile = new File(initialPath);
-            if( tempFile != null && tempFile.getParentFile().exists())
+            if( tempFile.getParentFile() != null && tempFile.getParentFile().exists())
                 fileChooser.setInitialDirectory(tempFile.getParentFile());
             else fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         }
@@ -55,9 +56,12 @@ public class FileExplorerUitls {
         }
         String path = "C:/";
         // The dialog blocks until it is closed, so this must run on the JavaFX application thread.
+        // A cancelled dialog returns no file, and initialPath is kept.
+        File chosen;
         if(newFile)
-            path = fileChooser.showSaveDialog(source).getPath();
-        else path = fileChooser.showOpenDialog(source).getPath();
+            chosen = fileChooser.showSaveDialog(source);
+        else chosen = fileChooser.showOpenDialog(source);
+        path = chosen != null ? chosen.getPath() : initialPath;
         return  path;
     }
 
@@ -65,17 +69,20 @@ public class FileExplorerUitls {
     public static String openFolderChooser(Stage source, String initialPath){
             DirectoryChooser directoryChooser = new DirectoryChooser();
         // initialPath must not be null. An existing directory is used as given, a file path uses
-        // its parent, and an empty string falls back to the user's home.
+        // its parent, and an empty string falls back to the user's home. A path without a parent
+        // leaves the chooser's own default.
         if(!initialPath.isEmpty())  {
             File tempFile = new File(initialPath);
-            if( tempFile != null && tempFile.getParentFile().exists()) {
+            if( tempFile.getParentFile() != null && tempFile.getParentFile().exists()) {
                 if (tempFile.isDirectory())
                     directoryChooser.setInitialDirectory(tempFile);
                 else directoryChooser.setInitialDirectory(tempFile.getParentFile());
 
             }
         }else  directoryChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-        String path = directoryChooser.showDialog(source).getPath();
+        // A cancelled dialog returns no folder, and initialPath is kept.
+        File chosen = directoryChooser.showDialog(source);
+        String path = chosen != null ? chosen.getPath() : initialPath;
         return  path;
 
     }

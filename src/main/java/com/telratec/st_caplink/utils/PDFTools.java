@@ -1140,7 +1140,11 @@ public class PDFTools {
             writer.write("end\n");
             writer.write("end\n");
         }
-        font.getCOSObject().setItem(COSName.TO_UNICODE, toUnicodeStream);
+        // The font loaded above already maps its glyphs to Unicode; only a font without such a map
+        // gets this one.
+        if (font.getCOSObject().getDictionaryObject(COSName.TO_UNICODE) == null) {
+            font.getCOSObject().setItem(COSName.TO_UNICODE, toUnicodeStream);
+        }
     }
 
     private static void addStructureTreeRoot(PDDocument document) {

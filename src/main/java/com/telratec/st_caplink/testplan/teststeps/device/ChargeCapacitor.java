@@ -48,8 +48,8 @@ public class ChargeCapacitor extends DeviceTestStep {
 		// With orphanRemoval, the removed limits are deleted once the step is saved. The remaining
 		// indices are not renumbered.
 		getTestParameters().removeAll(Arrays.asList(upperLimit, lowerLimit));
-		// Val2 is measured in ampere and val1 in volt.
-		setVal2BaseUnit(SI.AMPERE);
+		// Val2 is measured in milliampere and val1 in volt, as getUpperLimitValue sets them.
+		setVal2BaseUnit(SI.MILLI(SI.AMPERE));
 		setVal1BaseUnit(SI.VOLT);
 
 	}
@@ -72,9 +72,8 @@ public class ChargeCapacitor extends DeviceTestStep {
 
 	@Override
 	public double getUpperLimitValue() {
-		// Every call switches val2 to milliampere, changing the unit set in init. The value
-		// returned is the Voltage setpoint in its base unit, or 0 when there is no Voltage
-		// parameter.
+		// Every call sets val2 to milliampere, the unit init sets. The value returned is the
+		// Voltage setpoint in its base unit, or 0 when there is no Voltage parameter.
 		setVal2BaseUnit(SI.MILLI(SI.AMPERE));
 		setVal1BaseUnit(SI.VOLT);
 		@SuppressWarnings("unchecked")

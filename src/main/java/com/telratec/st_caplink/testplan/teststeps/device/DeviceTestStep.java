@@ -307,7 +307,7 @@ public abstract class DeviceTestStep extends TestStep {
     }
 
     public void setLowerLimitValue(double lowerLimit) {
-        this.lowerLimit.setParamterLowerLimit(lowerLimit);
+        this.lowerLimit.setSetVal(lowerLimit);
     }
 
     public double getUpperLimitValue(){
@@ -318,7 +318,7 @@ public abstract class DeviceTestStep extends TestStep {
     }
 
     public void setUpperLimitValue(double upperLimit) {
-        this.upperLimit.setParamterUpperLimit(upperLimit);
+        this.upperLimit.setSetVal(upperLimit);
     }
 
     public DeviceTestParameterNumeric getUpperLimit() {
@@ -447,14 +447,14 @@ public abstract class DeviceTestStep extends TestStep {
     }
 
     public String getVal1Caption(){
-        // Re-resolves the plugin by name on every call, whereas getVal2Caption uses whatever
-        // pluginProvider currently holds.
+        // Re-resolves the plugin by name on every call, whereas getVal2Caption resolves it only
+        // while pluginProvider is still unset.
         pluginProvider = DevicePluginManagerSingleton.getInstance().getDevicePluginByName(getPluginProviderName());
         return pluginProvider.getFirstValCaption(this);
     }
 
     public String getVal2Caption(){
-        return pluginProvider.getSecondValCaption(this);
+        return getPluginProvider().getSecondValCaption(this);
     }
 
     public String getPluginProviderName() {

@@ -217,7 +217,6 @@ public class ConditionalGoToStep extends LogicStep
                if (!repeatGoTo.isVal() && this.getTestplan().get(j) instanceof ConditionalGoToStep)
                {
                   // skip to next as not to run into the same loop
-                  j++;
                   continue;
                }
                System.out.println("Resetting step: " + this.getTestplan().get(j).toString());
@@ -238,8 +237,8 @@ public class ConditionalGoToStep extends LogicStep
    }
 
    /**
-    * The queued status update reads this.finalTestResult only when it runs on the FX thread.
-    * runLater never runs inline, so by then the assignment below has happened.
+    * The queued status update reads the argument, so it shows this result whenever it runs on the
+    * FX thread.
     */
    @Override
    public void setFinalTestResult(FinalDeviceTestResults finalTestResult)
@@ -247,7 +246,7 @@ public class ConditionalGoToStep extends LogicStep
       if (null != finalTestResult)
       {
          Platform.runLater(() -> {
-            this.setTestStatus((this.finalTestResult.getResult() ? "PASSED" : "FAILED"));
+            this.setTestStatus((finalTestResult.getResult() ? "PASSED" : "FAILED"));
          });
          finalTestResult.setTestStep(this);
          this.finalTestResult = finalTestResult;

@@ -99,7 +99,7 @@ public class EnterDUTId extends LogicStep
             {
                Thread.sleep(10);
             }
-            progressProperty.set(1.0);
+            Platform.runLater(() -> progressProperty.set(1.0));
             // A cancel still records a result, marked FAILED, carrying whatever DUT ID is set.
             if (isCanceled.get())
             {
@@ -122,7 +122,7 @@ public class EnterDUTId extends LogicStep
          // Resets the flags so the step can run again. This also runs after an exception.
          isFinished.set(false);
          isCanceled.set(false);
-         progressProperty.set(0.0);
+         Platform.runLater(() -> progressProperty.set(0.0));
       });
       enterDUTIDThread.setDaemon(true);
       enterDUTIDThread.start();

@@ -104,9 +104,9 @@ public class ExportToPDFStep extends LogicStep {
     @Override
     public void setFinalTestResult(FinalDeviceTestResults finalTestResult) {
         if (null != finalTestResult) {
-            // The queued task reads the field, not the argument, so it uses whatever result is
-            // stored when it runs on the FX thread.
-            Platform.runLater(() -> this.setTestStatus(this.finalTestResult.getResult() ? "PASSED" : "FAILED"));
+            // The queued task reads the argument, so it shows this result whenever it runs on the
+            // FX thread.
+            Platform.runLater(() -> this.setTestStatus(finalTestResult.getResult() ? "PASSED" : "FAILED"));
             // The step is linked before the result is persisted, so the stored record refers to
             // this step.
             finalTestResult.setTestStep(this);

@@ -108,9 +108,9 @@ public class ExportToTableFileStep extends LogicStep {
     @Override
     public void setFinalTestResult(FinalDeviceTestResults finalTestResult) {
         if (null != finalTestResult) {
-            // The queued task reads the field, not the argument, so it uses whatever result is
-            // stored when it runs on the FX thread.
-            Platform.runLater(() -> this.setTestStatus(this.finalTestResult.getResult() ? "PASSED" : "FAILED"));
+            // The queued task reads the argument, so it shows this result whenever it runs on the
+            // FX thread.
+            Platform.runLater(() -> this.setTestStatus(finalTestResult.getResult() ? "PASSED" : "FAILED"));
             finalTestResult.setTestStep(this);
             this.finalTestResult = finalTestResult;
             ST_Caplink.getTheDAOFactory().createObject(finalTestResult);

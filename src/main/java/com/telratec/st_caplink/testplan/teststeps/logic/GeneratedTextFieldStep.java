@@ -118,7 +118,7 @@ public class GeneratedTextFieldStep extends LogicStep {
         new Thread(() -> {
             this.isFinished.set(false);
             this.isCanceled.set(false);
-            progressProperty.set(0d);
+            Platform.runLater(() -> progressProperty.set(0d));
             try {
                 boolean restartIncrement = ((DeviceTestParameterBool)Objects.requireNonNull(Iterables.tryFind(getTestParameters(), parameter -> {
                     assert parameter != null;
@@ -134,12 +134,16 @@ public class GeneratedTextFieldStep extends LogicStep {
                     isCanceled.set(true);
                     eventBus.post(new EventTestPlanCanceled());
                 }
-                progressProperty.set(1d);
-                if(isCanceled.get()){
-                    setFinalTestResult(new FinalDeviceTestResults(false, getTestplan().getRunID(), SecurityUtils.getSubject().getSession().getAttribute("currentUser").toString()));
-                    setTestStatus("Increment reset done - please restart testplan");
-                } else {
-                    setFinalTestResult(new FinalDeviceTestResults(true, getTestplan().getRunID(), ""));
+                Platform.runLater(() -> progressProperty.set(1d));
+                // The generation thread sets the result too, so the check and the set are one step,
+                // and a value already generated is not replaced by an empty one.
+                synchronized (this) {
+                    if(isCanceled.get()){
+                        setFinalTestResult(new FinalDeviceTestResults(false, getTestplan().getRunID(), SecurityUtils.getSubject().getSession().getAttribute("currentUser").toString()));
+                        setTestStatus("Increment reset done - please restart testplan");
+                    } else if (getFinalTestResult() == null) {
+                        setFinalTestResult(new FinalDeviceTestResults(true, getTestplan().getRunID(), ""));
+                    }
                 }
             } catch (Exception e) {
                 setFinalTestResult(new FinalDeviceTestResults(false, getTestplan().getRunID(), SecurityUtils.getSubject().getSession().getAttribute("currentUser").toString()));
@@ -231,7 +235,7 @@ public class GeneratedTextFieldStep extends LogicStep {
     /**
      * The Value parameter is created on the first generation and only updated after that.
      */
-    private void updateTestParameterAndResult(String genVal) {
+    private synchronized void updateTestParameterAndResult(String genVal) {
         System.out.println("GenVal: "+genVal);
         DeviceTestParameterText value = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), parameter -> "Value".equals(parameter.getParameterName())).orNull();
         if (value == null) {
@@ -292,7 +296,9 @@ public class GeneratedTextFieldStep extends LogicStep {
                 (resetOn.equals("New week") && savedCalendarWeek != "" && !savedCalendarWeek.equals(calWeekAndYear)) ||
                 (resetOn.equals("New batch") && newBatch.get()) || restartIncrement) {
             incrementVal = (int) incrStart;
-            ST_Caplink.saveProperty("testplan." + getTestplan().getTestplanname() + "." + getName() + ".incrementVal", String.valueOf(incrementVal));
+            // Stored as the last number handed out, one below the start, so the next run issues
+            // the start value.
+            ST_Caplink.saveProperty("testplan." + getTestplan().getTestplanname() + "." + getName() + ".incrementVal", String.valueOf(incrementVal - 1));
             DeviceTestParameterBool resetIncrPar = (DeviceTestParameterBool) Objects.requireNonNull(Iterables.tryFind(getTestParameters(), parameter -> {
                 assert parameter != null;
                 return "Reset Increment".equals(parameter.getParameterName());
@@ -300,8 +306,8 @@ public class GeneratedTextFieldStep extends LogicStep {
             resetIncrPar.setVal(false);
             ST_Caplink.getTheDAOFactory().updateDeviceTestParameter(resetIncrPar);
 
-            // After a batch or manual reset, the counter is saved as the start value but no number
-            // is returned. The generated value is then the prefix alone.
+            // After a batch or manual reset, the counter is saved one below the start value but no
+            // number is returned. The generated value is then the prefix alone.
             if ((resetOn.equals("New batch") && newBatch.get()) || restartIncrement) {
                 setTestStatus("Increment reset done - please restart testplan");
                 return "";
@@ -336,8 +342,8 @@ public class GeneratedTextFieldStep extends LogicStep {
         ST_Caplink.saveProperty("testplan." + getTestplan().getTestplanname() + "." + getName() + ".weekday", currentWeekday);
 
         // The length is the minimum digit count, padded with zeros and never truncated. Example:
-        // length 3 gives 7 as "007" and 1234 as "1234".
-        return String.format("%0" + (int) incrLength + "d", incrementVal);
+        // length 3 gives 7 as "007" and 1234 as "1234"; length 0 pads nothing, as length 1.
+        return String.format("%0" + Math.max(1, (int) incrLength) + "d", incrementVal);
     }
 
     /**
@@ -401,9 +407,9 @@ public class GeneratedTextFieldStep extends LogicStep {
     @Override
     public void setFinalTestResult(FinalDeviceTestResults finalTestResult) {
         if(null != finalTestResult) {
-            // The runnable reads the field after the assignment below has stored the new result.
+            // The runnable reads the argument, so it shows this result whenever it runs.
             Platform.runLater(() -> {
-                setTestStatus(this.finalTestResult.getResult()?"PASSED":"FAILED");
+                setTestStatus(finalTestResult.getResult()?"PASSED":"FAILED");
             });
             finalTestResult.setTestStep(this);
             this.finalTestResult = finalTestResult;

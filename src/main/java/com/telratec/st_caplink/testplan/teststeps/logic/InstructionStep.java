@@ -94,7 +94,7 @@ public class InstructionStep extends LogicStep {
                 while (!this.isCanceled.get() && passedTime < timeInMs) {
 
                     double progress = (double) passedTime / (double) timeInMs;
-                    this.progressProperty.set(progress);
+                    Platform.runLater(() -> this.progressProperty.set(progress));
 
                     Thread.sleep(10);
                     passedTime += 10;
@@ -137,7 +137,7 @@ public class InstructionStep extends LogicStep {
     public void setFinalTestResult(FinalDeviceTestResults finalTestResult) {
         if (null != finalTestResult) {
             Platform.runLater(() -> {
-                this.setTestStatus(this.finalTestResult.getResult() ? "PASSED" : "FAILED");
+                this.setTestStatus(finalTestResult.getResult() ? "PASSED" : "FAILED");
             });
             finalTestResult.setTestStep(this);
             this.finalTestResult = finalTestResult;

@@ -92,7 +92,7 @@ public class PauseStep extends LogicStep {
                 while (!this.isCanceled.get() && passedTime < timeInMs) {
 
                     double progress = (double) passedTime / (double) timeInMs;
-                    this.progressProperty.set(progress);
+                    Platform.runLater(() -> this.progressProperty.set(progress));
 
                     Thread.sleep(10);
                     passedTime += 10;
@@ -102,8 +102,8 @@ public class PauseStep extends LogicStep {
                 // skip this wait.
                 if (isContOnConf.get()) {
                     this.isFinished.set(false);
-                    // wait until the user confirms via setIsFinished(true)
-                    while (!this.isFinished.get()) {
+                    // wait until the user confirms via setIsFinished(true), or a stop
+                    while (!this.isFinished.get() && !this.isCanceled.get()) {
 
                     }
                 }
@@ -135,7 +135,7 @@ public class PauseStep extends LogicStep {
     public void setFinalTestResult(FinalDeviceTestResults finalTestResult) {
         if (null != finalTestResult) {
             Platform.runLater(() -> {
-                this.setTestStatus(this.finalTestResult.getResult() ? "PASSED" : "FAILED");
+                this.setTestStatus(finalTestResult.getResult() ? "PASSED" : "FAILED");
             });
             finalTestResult.setTestStep(this);
             this.finalTestResult = finalTestResult;

@@ -97,7 +97,7 @@ public class RepeatTestPlan extends LogicStep {
                     Thread.sleep(10);
                 }
                 // Progress jumps to 1 once the size is confirmed, with no partial steps.
-                this.progressProperty.set(1);
+                Platform.runLater(() -> this.progressProperty.set(1));
                 if (this.isCanceled.get()) {
                     setFinalTestResult(
                             new FinalDeviceTestResults(false, this.getTestplan().getRunID(),
@@ -114,7 +114,7 @@ public class RepeatTestPlan extends LogicStep {
             // uncanceled, with progress 0.
             this.isFinished.set(false);
             this.isCanceled.set(false);
-            progressProperty.set(0.0);
+            Platform.runLater(() -> progressProperty.set(0.0));
         });
         // Daemon, so a pending wait does not keep the JVM alive on exit.
         enterBatchSizeThread.setDaemon(true);

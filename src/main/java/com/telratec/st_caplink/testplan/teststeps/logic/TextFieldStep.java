@@ -131,7 +131,7 @@ public class TextFieldStep extends LogicStep   {
                 // whether the run passes or fails.
                 while (!isFinished.get()) {}
                 //set progress to 100%
-                progressProperty.set(1);
+                Platform.runLater(() -> progressProperty.set(1));
                 DeviceTestParameterText value = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), deviceParameter -> "Value".equals(deviceParameter.getParameterName())).orNull();
                 // A cancelled run records a failed result with no value. Otherwise the text of the
                 // Value parameter is stored with a passing result. Both carry the run ID and the
@@ -151,7 +151,7 @@ public class TextFieldStep extends LogicStep   {
                     // Resets the flags and progress so the step can be started again.
                     isFinished.set(false);
                     isCanceled.set(false);
-                    progressProperty.set(0);
+                    Platform.runLater(() -> progressProperty.set(0));
 
                 }).start();
 
@@ -165,7 +165,7 @@ public class TextFieldStep extends LogicStep   {
         // A null argument only clears the stored result and persists nothing. A non-null result is
         // linked to this step, kept, and saved through the DAO factory.
         if(null != finalTestResult ) {
-            Platform.runLater(() ->setTestStatus(this.finalTestResult.getResult() ?  "PASSED":"FAILED"));
+            Platform.runLater(() ->setTestStatus(finalTestResult.getResult() ?  "PASSED":"FAILED"));
 
             finalTestResult.setTestStep(this);
             this.finalTestResult= finalTestResult;

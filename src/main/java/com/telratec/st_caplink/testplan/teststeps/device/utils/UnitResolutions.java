@@ -101,7 +101,7 @@ public class UnitResolutions {
 
 		List<String> allowedRes = new ArrayList<>();
 
-		if (lowerLimit <= 1e-9d && upperLimit > 0.999e-9d)
+		if (lowerLimit <= 1e-9d && upperLimit > 0.999e-12d)
 			allowedRes.add("p");
 		if (lowerLimit <= 1e-6d && upperLimit > 0.999e-9d)
 			allowedRes.add("n");

@@ -290,7 +290,7 @@ public class UnitUtils {
 	}
 
 	public static String[] getUnitResolutions () {
-		String[] resolutions = new String[8];
+		String[] resolutions = new String[9];
 
 		resolutions[0] = "PICO";
 		resolutions[1] = "NANO";
@@ -300,7 +300,7 @@ public class UnitUtils {
 		resolutions[5] = "MEGA";
 		resolutions[6] = "GIGA";
 		resolutions[7] = "TERA";
-		resolutions[7] = "PETA";
+		resolutions[8] = "PETA";
 
 		return resolutions;
 	}
