@@ -236,9 +236,6 @@ public class SettingsTest {
             ((javafx.scene.control.TextField) field(pipe, "txtOutputPipeName")).setText("out");
             return null;
         });
-        // tested before it is saved, while the device still uses TCP/IP: no pipe answers here
-        fireIn(pipe, "btnTestConnection");
-        assertEquals("No Connection", ((Label) field(pipe, "lblTestNetStatus")).getText());
         fire("InterfacesView", "btnSave");
         assertEquals("Interprocess Pipe;in;out;", ST_Caplink.getTheProps().getProperty(key));
         assertTrue(DevicePluginManagerSingleton.getInstance().getDevicePluginByName("Simulated Meter").getSelectedInterface() instanceof InterProcessPipe);

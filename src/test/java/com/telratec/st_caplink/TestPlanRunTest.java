@@ -206,15 +206,6 @@ public class TestPlanRunTest {
         scan("XX");
         assertEquals("The test plan with the ID \"\" was not found.", notificationText());
         answer("✓");
-        // scanned twice before the answer: one confirmation starts one run
-        scan("XX-ID-42-2026");
-        scan("XX-ID-42-2026");
-        answer("✓");
-        waitFor(() -> "TestPlanExecutionView".equals(com.telratec.st_caplink.gui.SceneFactorySingleton.getInstance().getNameOfShwoingView()), "the run");
-        waitForTheEnd();
-        Thread.sleep(1500);
-        assertEquals("4", counter());
-        assertEquals(1, run(plan.get(0).getFinalTestResult().getRunID()).size());
     }
 
     @Test

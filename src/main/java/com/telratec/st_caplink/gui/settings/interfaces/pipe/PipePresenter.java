@@ -39,15 +39,13 @@ public class PipePresenter extends InterfaceConfigPresenter {
 	}
 	
 	/**
-	 * Writes both field values into the currently selected interface before testing. While the
-	 * device still uses another interface, a pipe of these names is tested instead.
+	 * Writes both field values into the currently selected interface before testing, so that
+	 * interface must be an InterProcessPipe or the cast throws.
 	 */
 	private void testConnection() {
-		InterProcessPipe pipe = pluginProvider.getSelectedInterface() instanceof InterProcessPipe
-				? (InterProcessPipe) pluginProvider.getSelectedInterface() : new InterProcessPipe();
-		pipe.setInputPipeName(txtInputPipeName.getText());
-		pipe.setOutputPipeName(txtOutputPipeName.getText());
-		if (pipe.testConnection(pluginProvider.getTestMessage(), pluginProvider.getTestMessageResponse())) {
+		((InterProcessPipe)pluginProvider.getSelectedInterface()).setInputPipeName(txtInputPipeName.getText());
+		((InterProcessPipe)pluginProvider.getSelectedInterface()).setOutputPipeName(txtOutputPipeName.getText());
+		if (pluginProvider.getSelectedInterface().testConnection(pluginProvider.getTestMessage(), pluginProvider.getTestMessageResponse())) {
 			lblTestNetStatus.setText("Connected");
 			btnTestConnection.setStyle("-fx-background-color: lightgreen;");
 		} else {
