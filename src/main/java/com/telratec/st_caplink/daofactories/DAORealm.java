@@ -65,11 +65,9 @@ public class DAORealm extends AuthorizingRealm {
             roles.add(role.getRole_name());
         }
 
-        // Create and return authorization info object
-        SimpleAuthorizationInfo authorizationInfo = new SimpleAuthorizationInfo(roles);
-        // Carries roles only and no permissions, so permission checks against this realm find
-        // nothing granted.
-        return authorizationInfo;
+        // Create and return authorization info object. It carries roles only and no permissions,
+        // so permission checks against this realm find nothing granted.
+        return new SimpleAuthorizationInfo(roles);
     }
 
     /*
@@ -95,11 +93,9 @@ public class DAORealm extends AuthorizingRealm {
         Users user = ST_Caplink.getTheDAOFactory().findUserByName(userPassToken.getUsername());
         log.info("user found: " + user.getUsername());
 
-        // Create and return authentication info object
-        SimpleAccount simpleAccount = new SimpleAccount(user.getUsername(), user.getPassword(), REALM_NAME);
-        // The username becomes the primary principal. doGetAuthorizationInfo casts it back to
-        // String, so it must stay a String.
-        return simpleAccount;
+        // Create and return authentication info object. The username becomes the primary
+        // principal. doGetAuthorizationInfo casts it back to String, so it must stay a String.
+        return new SimpleAccount(user.getUsername(), user.getPassword(), REALM_NAME);
     }
 
     /*

@@ -570,7 +570,7 @@ public class JPATestPlanAndStepsUtils {
 					// indexOf returns the first equal element, so equal variables all take the
 					// flag at the first matching position.
 					int index = objToUpdate.getTemplateVariables().indexOf(var);
-					var.setSelected(((ParameterLabelTemplateVariable) ((ParameterLabelTemplate) par).getTemplateVariables().get(index)).isSelected());
+					var.setSelected(((ParameterLabelTemplate) par).getTemplateVariables().get(index).isSelected());
 				}
 			}
 			em.getTransaction().commit();

@@ -105,7 +105,7 @@ public class JPAUserManager {
 
         // The username is the entity id. The user is reloaded so the roles come from the stored
         // state, not from aUser.
-        Users tempUser = (Users)em.find(Users.class, aUser.getUsername());
+        Users tempUser = em.find(Users.class, aUser.getUsername());
         return updateUserRole(em, tempUser, aRole, hasRole);
     }
 
@@ -174,7 +174,7 @@ public class JPAUserManager {
         try {
             // The lookup runs outside the transaction. An unknown name returns silently, and
             // finally still closes em.
-            Users tempUser = (Users)em.find(Users.class, aUsername);
+            Users tempUser = em.find(Users.class, aUsername);
             if (tempUser == null) {
                 return;    
             }
@@ -211,9 +211,7 @@ public class JPAUserManager {
            
             // find() goes by primary key, so there is at most one match. The returned entity is
             // detached once finally closes em.
-            Users user = (Users)em.find(Users.class, aUsername);
-            
-            return user;
+            return em.find(Users.class, aUsername);
         } catch (Exception e) {
             logger.error("Error finding user by name", e);
         } finally {
@@ -240,7 +238,7 @@ public class JPAUserManager {
             // The user is loaded inside the transaction, so it is managed and the changed password
             // is written on commit without merge. aPassword is stored exactly as given. An unknown
             // name causes a NullPointerException, which is logged and rolled back.
-            Users user = (Users)em.find(Users.class, aUsername);
+            Users user = em.find(Users.class, aUsername);
             user.setPassword(aPassword);
             em.getTransaction().commit();        
         } catch (Exception e) {

@@ -411,7 +411,7 @@ public class JpaDAOFactory extends DAOFactory {
     /**
      * Each block probes one entity with find(…, 1). A row with id 1 need not exist, since find
      * then returns null. An exception is taken to mean that a table or mapped column is missing,
-     * and the matching DDL is run. Up to the testresult block at 576, each DDL runs in its own
+     * and the matching DDL is run. Up to the second testresult block, each DDL runs in its own
      * transaction and errors are only logged, so one failure does not stop the later checks.
      */
     private void checkForNewTablesAndAdd(EntityManager em) {
@@ -422,7 +422,7 @@ public class JpaDAOFactory extends DAOFactory {
             // A find checks all mapped columns at once and cannot say which one is missing. So
             // only one ALTER is tried per probe, and the probe is repeated before the next ALTER.
             // If a database lacks only evaluationMode, this probe fails and the measuredLastVal
-            // ALTER fails on the duplicate column and is rolled back. The probe at 334 still fails
+            // ALTER fails on the duplicate column and is rolled back. The next probe still fails
             // and adds evaluationMode.
             em.find(FinalDeviceTestResults.class, 1);
         } catch (Exception e) {

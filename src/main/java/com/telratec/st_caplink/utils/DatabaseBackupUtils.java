@@ -28,7 +28,7 @@ import org.apache.commons.io.FileUtils;
  * one. Both close the database connection first and rebuild the DAO factory afterwards.
  */
 public class DatabaseBackupUtils {
-    // languags detail
+    // texts in the current language
     static ResourceBundle translation;
 
 

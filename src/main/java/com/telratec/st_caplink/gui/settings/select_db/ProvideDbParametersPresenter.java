@@ -80,7 +80,7 @@ public class ProvideDbParametersPresenter implements Presenter {
       // first so it heads the choice list.
       Enumeration<Driver> drivers = DriverManager.getDrivers();
       while (drivers.hasMoreElements()) {
-          Driver dr = (Driver)drivers.nextElement();
+          Driver dr = drivers.nextElement();
           String driverClass = dr.getClass().getName();
           log.info(driverClass + " - v" + dr.getMajorVersion() + "." + dr.getMinorVersion());
           if(driverClass.equals("org.apache.derby.iapi.jdbc.AutoloadedDriver"))

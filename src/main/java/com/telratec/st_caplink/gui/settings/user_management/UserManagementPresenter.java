@@ -98,7 +98,7 @@ public class UserManagementPresenter implements Presenter {
         deleteBtn.setDisable(true);
 
         userList.getSelectionModel().selectedItemProperty().addListener(
-                (observable, oldValue, newValue) -> updateGuiOnUserSelection((Users) newValue)
+                (observable, oldValue, newValue) -> updateGuiOnUserSelection(newValue)
         );
 
         updateGui();
@@ -403,7 +403,7 @@ public class UserManagementPresenter implements Presenter {
         log.info("Updating role '" + aRole.toString() + "' to: " + hasRole);
 
         Users user
-                = (Users) userList
+                = userList
                         .getSelectionModel()
                         .getSelectedItem();
 
