@@ -134,7 +134,7 @@ public final class AppDriver {
 
     public static String showing() throws Exception {
         settle();
-        return SceneFactorySingleton.getInstance().getNameOfShwoingView();
+        return SceneFactorySingleton.getInstance().getNameOfShowingView();
     }
 
     public static void show(String view) throws Exception {

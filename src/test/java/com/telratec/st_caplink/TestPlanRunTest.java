@@ -196,7 +196,7 @@ public class TestPlanRunTest {
         scan("XX-ID-42-2026");
         assertTrue(notificationText().contains("By ID"));
         answer("✓");
-        waitFor(() -> "TestPlanExecutionView".equals(com.telratec.st_caplink.gui.SceneFactorySingleton.getInstance().getNameOfShwoingView()), "the run");
+        waitFor(() -> "TestPlanExecutionView".equals(com.telratec.st_caplink.gui.SceneFactorySingleton.getInstance().getNameOfShowingView()), "the run");
         waitForTheEnd();
         assertTrue(plan.get(0).wasSuccesful());
         assertEquals("3", counter());

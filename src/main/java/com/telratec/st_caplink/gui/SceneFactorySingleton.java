@@ -40,7 +40,7 @@ public class SceneFactorySingleton {
     // This serves as the main scene
     private Scene mainScene;
     
-    private String nameOfShwoingView = "";
+    private String nameOfShowingView = "";
     
     public static SceneFactorySingleton getInstance() {
         if (null == theViewFactory) {
@@ -138,7 +138,7 @@ public class SceneFactorySingleton {
         
         theStage.show();
         
-        setNameOfShwoingView(viewName);
+        setNameOfShowingView(viewName);
     }
 
     public void showErrorNotification(String text, boolean blocking, Action... actions) {
@@ -210,11 +210,11 @@ public class SceneFactorySingleton {
         return fxmlViews.get(viewName).getFXMLView();
     }
     
-    public String getNameOfShwoingView() {
-        return nameOfShwoingView;
+    public String getNameOfShowingView() {
+        return nameOfShowingView;
     }
 
-    public void setNameOfShwoingView(String nameOfShwoingView) {
-        this.nameOfShwoingView = nameOfShwoingView;
+    public void setNameOfShowingView(String nameOfShowingView) {
+        this.nameOfShowingView = nameOfShowingView;
     }
 }

@@ -108,7 +108,7 @@ public class MainWindowPresenter implements Presenter {
     // Registering here makes the @Subscribe methods below receive test-plan events; they fire on
     // the posting thread, so UI updates in them go through Platform.runLater.
     eventBus.register(this);
-    iniMenuBarAndIcons();
+    initMenuBarAndIcons();
 
     // Drag handlers are installed only when the stored flag is exactly "false"; if the property is
     // absent the window stays undraggable until full screen is toggled.
@@ -160,7 +160,7 @@ public class MainWindowPresenter implements Presenter {
     }
   }
 
-  private void iniMenuBarAndIcons() {
+  private void initMenuBarAndIcons() {
 
     // Only the weekday name is compared, e.g. "MONDAY"; a different stored name resets today's
     // counts to 0 and stores the new day.

@@ -185,7 +185,7 @@ public class ResultsPresenter implements Presenter {
 		// As for a text change, the search runs off the FX thread, so the window keeps responding.
 		btnSearch.setOnAction(event -> new Thread(() -> searchResults(false)).start());
 
-		// The first load runs on a daemon thread with inital set, so only getTestLastResults is
+		// The first load runs on a daemon thread with initial set, so only getTestLastResults is
 		// queried.
 		Thread searchResultsThread = new Thread(() -> searchResults(true));
 		searchResultsThread.setDaemon(true);
@@ -193,7 +193,7 @@ public class ResultsPresenter implements Presenter {
 
 	}
 
-	private void searchResults(boolean inital) {
+	private void searchResults(boolean initial) {
 		HBox placeholderBox = new HBox();
 		placeholderBox.setAlignment(Pos.CENTER);
 		placeholderBox.setSpacing(5.0d);
@@ -224,7 +224,7 @@ public class ResultsPresenter implements Presenter {
 			resultsList = ST_Caplink.getTheDAOFactory().getTestResultsByDutID(txtSearchField.getText());
 		} else if (tglGrpSearch.getSelectedToggle() == rdnBtnByDate && datePicker.getValue() != null) {
 			resultsList = ST_Caplink.getTheDAOFactory().getTestResultsByDate(datePicker.getValue());
-		} else if(inital) {			
+		} else if(initial) {			
 			resultsList = ST_Caplink.getTheDAOFactory().getTestLastResults();
 		} else {
 			resultsList = ST_Caplink.getTheDAOFactory().getTestResults();
@@ -251,7 +251,7 @@ public class ResultsPresenter implements Presenter {
 
 		for (FinalDeviceTestResults res : resultsList) {
 
-			ResultTableValue compa = new ResultTableValue(res.getTestStep().getTestplan());
+			ResultTableValue testPlanValue = new ResultTableValue(res.getTestStep().getTestplan());
 			res.getTestStep().getTestplan().refresh();
 			// Steps of the listed types never appear in the table. Only the remaining steps are
 			// grouped.
@@ -266,7 +266,7 @@ public class ResultsPresenter implements Presenter {
 				// Rows are grouped by test plan equality plus run ID. The first matching result
 				// fixes the group's date, DUT ID and user name.
 				TreeItem<ResultTableValue> testplan = Iterables.tryFind(testPlanResults, candidate -> {
-					return candidate.getValue().equals(compa) && candidate.getValue().getRunIDInt() == res.getRunID();
+					return candidate.getValue().equals(testPlanValue) && candidate.getValue().getRunIDInt() == res.getRunID();
 				}).orNull();
 
 				if (testplan == null) {
@@ -311,10 +311,10 @@ public class ResultsPresenter implements Presenter {
 				ArrayList<TreeItem<ResultTableValue>> resultTableValueTreeItems = new ArrayList<TreeItem<ResultTableValue>>(treeTableView.getSelectionModel().getSelectedItems());
 				if(resultTableValueTreeItems.size() > 1) {					
 					for (TreeItem<ResultTableValue> resultTableValueTreeItem : resultTableValueTreeItems) {						
-						deleteFormTable(resultTableValueTreeItem);
+						deleteFromTable(resultTableValueTreeItem);
 					}
 				} else {
-					deleteFormTable(treeTableView.getSelectionModel().getSelectedItem());
+					deleteFromTable(treeTableView.getSelectionModel().getSelectedItem());
 				}
 				sceneFactorySingleton.hideNotification();} 
 			);
@@ -328,7 +328,7 @@ public class ResultsPresenter implements Presenter {
 	 * For a group row, the values of all its children are deleted. For a leaf or an empty group,
 	 * its own value is deleted. Null does nothing.
 	 */
-	private void deleteFormTable (TreeItem<ResultTableValue> resultTableValueTreeItem) {
+	private void deleteFromTable (TreeItem<ResultTableValue> resultTableValueTreeItem) {
 		ArrayList<ResultTableValue> resultTableValues = new ArrayList<>();
 		if(resultTableValueTreeItem == null || resultTableValueTreeItem.getChildren().isEmpty()) {
 			if(resultTableValueTreeItem == null) {return;}
@@ -468,7 +468,7 @@ public class ResultsPresenter implements Presenter {
 		// Key 0 is the header. Child rows use row + 1, so keys skip header positions, but rownum
 		// below writes the rows without gaps.
 		newData.put(0, new Object[] { "Testplan", "Run ID", "Teststep", "Date", "DUT ID", "Result", "Value" });
-		String tempTestPlayName = "";
+		String tempTestPlanName = "";
 		for (int row = 0; row < allRows.size(); row++) {
 			if(allRows.get(row) != null) {
 				ResultTableValue tableValue = allRows.get(row);
@@ -476,9 +476,9 @@ public class ResultsPresenter implements Presenter {
 				// cells.
 				Object[] data = new Object[10];
 				if(tableValue.getTestPlan() != null) {
-					tempTestPlayName = tableValue.getTestPlan().getTestplanname();
+					tempTestPlanName = tableValue.getTestPlan().getTestplanname();
 				} else {
-					data[0] = tempTestPlayName;
+					data[0] = tempTestPlanName;
 					data[2] = tableValue.getNameProperty().get();
 					// The run ID is stored as an Integer, so it lands as a numeric cell.
 					data[1] = tableValue.getRunIDInt();

@@ -55,7 +55,7 @@ public class ProvidedDeviceStepsPresenter implements Presenter {
                 parameterPresenter.setTestStep(step);
                 parameterPresenter.initializeParametersForm();
                 // This records the currently showing view before showInMainView replaces it.
-                parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShwoingView());
+                parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShowingView());
                 SceneFactorySingleton.getInstance().showInMainView("ParameterView");
             });
             // IDs follow the "<step>Btn" pattern.

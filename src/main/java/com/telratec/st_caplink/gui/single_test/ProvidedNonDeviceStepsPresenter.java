@@ -59,7 +59,7 @@ public class ProvidedNonDeviceStepsPresenter {
 
                     parameterPresenter.setTestStep(step);
                     parameterPresenter.initializeParametersForm();
-                    parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShwoingView());
+                    parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShowingView());
                     SceneFactorySingleton.getInstance().showInMainView("ParameterView");
                 });
                 vBoxProvidedTests.getChildren().add(btnTest);

@@ -87,7 +87,7 @@ public class StatisticsPresenter implements Presenter {
 	 * Run id mapped to whether all of its kept results passed. It stops a run from being counted
 	 * twice.
 	 */
-	private Map<Integer, Boolean> allreadyCountedRuns = new TreeMap<Integer, Boolean>();
+	private Map<Integer, Boolean> alreadyCountedRuns = new TreeMap<Integer, Boolean>();
 	/**
 	 * Counts the loads started, so an older load that ends last does not replace the newer rows.
 	 */
@@ -225,7 +225,7 @@ public class StatisticsPresenter implements Presenter {
 		treeTableView.setPlaceholder(getLoadingPlaceholder());
 		int load = loads.incrementAndGet();
 
-		Thread loadCurrentMontResultsThread = new Thread(() -> {
+		Thread loadCurrentMonthResultsThread = new Thread(() -> {
 			LocalDate today = LocalDate.now();
 			// Covers day 1 through today, so on the 15th there are 15 daily queries.
 			LocalDate startOfMonth = today.withDayOfMonth(1);
@@ -250,7 +250,7 @@ public class StatisticsPresenter implements Presenter {
 				arrangeResultsThread.start();
 			});
 		});
-		loadCurrentMontResultsThread.start();
+		loadCurrentMonthResultsThread.start();
 	}
 
 	private HBox getLoadingPlaceholder() {
@@ -272,7 +272,7 @@ public class StatisticsPresenter implements Presenter {
 		// across periods.
 		testPlanStatisticsMap.clear();
 		testStepStatisticsMap.clear();
-		allreadyCountedRuns.clear();
+		alreadyCountedRuns.clear();
 		List<TreeItem<StatisticsTableValue>> tempRootChildren = new ArrayList<TreeItem<StatisticsTableValue>>();
 
 		System.out.println("No. of Results: " + resultsListFinal.size());
@@ -328,10 +328,10 @@ public class StatisticsPresenter implements Presenter {
 			// Only the first result seen for a run counts it, for that result's plan. Example: run
 			// 7 with pass, pass, fail adds one fail to the plan, and its later results skip this
 			// block.
-			if (!allreadyCountedRuns.containsKey(currentRunID)) {				
+			if (!alreadyCountedRuns.containsKey(currentRunID)) {				
 				List<FinalDeviceTestResults> allResultsForRun = resultsByRunID.get(currentRunID);
 				boolean allStepsPassedForRun = allResultsForRun.stream().allMatch(run -> run.getResult());
-				allreadyCountedRuns.put(currentRunID, allStepsPassedForRun);
+				alreadyCountedRuns.put(currentRunID, allStepsPassedForRun);
 				if (allStepsPassedForRun) {
 					testPlanTreeItem.getValue().incrementPass();
 				} else {
@@ -340,7 +340,7 @@ public class StatisticsPresenter implements Presenter {
 			}
 		}
 
-		System.out.println("All Runs counted: " + allreadyCountedRuns.size());
+		System.out.println("All Runs counted: " + alreadyCountedRuns.size());
 
 		// TreeMap iteration gives the plans in alphabetical order.
 		for (Map.Entry<String, TreeItem<StatisticsTableValue>> entry : testPlanStatisticsMap.entrySet()) {

@@ -99,8 +99,8 @@ public class BarcodePresenter implements Presenter {
         StringConverter<Integer> converter = valueFactoryBegin.getConverter();
         // Each editor text change goes through the shared integer converter into the setters. Text
         // that does not parse as an integer throws out of the listener.
-        spBeginning.getEditor().textProperty().addListener((observableValue, o, t1) -> setBeginInput(converter.fromString((String) observableValue.getValue())));
-        spEnding.getEditor().textProperty().addListener((observableValue, o, t1) -> setEndInput(converter.fromString((String) observableValue.getValue())));
+        spBeginning.getEditor().textProperty().addListener((observableValue, oldText, newText) -> setBeginInput(converter.fromString(observableValue.getValue())));
+        spEnding.getEditor().textProperty().addListener((observableValue, oldText, newText) -> setEndInput(converter.fromString(observableValue.getValue())));
     }
 
     @FXML

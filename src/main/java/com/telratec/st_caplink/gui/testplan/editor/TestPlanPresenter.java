@@ -385,7 +385,7 @@ public class TestPlanPresenter implements Presenter {
         parameterPresenter.setTestStep(testStepViewToTestStepMap.get(accordionPane.getExpandedPane()));
         parameterPresenter.setTestPlan(singleTestPresenter.getTestPlan());
         // Stores the current view's name, so the parameter view knows which view it came from.
-        parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShwoingView());
+        parameterPresenter.setNameOfPreviousView(SceneFactorySingleton.getInstance().getNameOfShowingView());
         parameterPresenter.initializeParametersForm();
 
         SceneFactorySingleton.getInstance().showInMainView("ParameterView");
