@@ -123,11 +123,11 @@ public class InterProcessPipe extends DeviceInterface {
     @Override
     public List<String> getAllMessages() {
         // Returns a copy and leaves the buffer unchanged.
-        List<String> byteTosStr = new ArrayList<>();
+        List<String> decodedMessages = new ArrayList<>();
         for (byte[] raw : deviceMessages) {
-            byteTosStr.add(new String(raw));
+            decodedMessages.add(new String(raw));
         }
-        return byteTosStr;
+        return decodedMessages;
     }
 
     @Override

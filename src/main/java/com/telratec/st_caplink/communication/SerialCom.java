@@ -62,15 +62,13 @@ public class SerialCom extends DeviceInterface {
 
     public static Integer[] getBaudrates() {
         // A new array on each call, so callers may change it.
-        Integer[] baudrates = new Integer[]{4800,9600,14400,19200,28800,38400,57600,115200};
-        return baudrates;
+        return new Integer[]{4800,9600,14400,19200,28800,38400,57600,115200};
     }
 
     public static String[] getDelimiters() {
         // Escaped text, as entered in the settings. The delimiter setters turn it into control
         // characters.
-        String[] del = new String[]{"\\n","\\r","\\r\\n"};
-        return del;
+        return new String[]{"\\n","\\r","\\r\\n"};
     }
 
     public void setPort(String portName) {
@@ -308,16 +306,16 @@ public class SerialCom extends DeviceInterface {
     @Override
     public boolean tryAutoDetect(DevicePluginProvider pluginProvider, String testMsg, String testMsgResponse) {
         
-        for (SerialPort temp_port : SerialPort.getCommPorts()) {
-            this.setPort(temp_port.getSystemPortName());
-            for (int temp_baudrate : this.standardBaudrates) {
-                this.setBaudrate(temp_baudrate);
-                logger.info("Trying baudrate: " + temp_baudrate + " and port (getSystemPortName): " + temp_port.getSystemPortName() + "port.toString(): " + this.port.toString());
+        for (SerialPort serialPort : SerialPort.getCommPorts()) {
+            this.setPort(serialPort.getSystemPortName());
+            for (int standardBaudrate : this.standardBaudrates) {
+                this.setBaudrate(standardBaudrate);
+                logger.info("Trying baudrate: " + standardBaudrate + " and port (getSystemPortName): " + serialPort.getSystemPortName() + "port.toString(): " + this.port.toString());
                 
                 if (this.testConnection(testMsg, testMsgResponse)) {
                     // The receive delimiter is turned back into escaped text, e.g. CR LF into
                     // "\\r\\n". That is the form getDelimiters offers and the setters accept.
-                    SerialCom.saveSettings(pluginProvider, temp_port.getSystemPortName(), String.valueOf(temp_baudrate), this.delimiterToReceive.replace("\n", "\\n").replace("\r", "\\r"));
+                    SerialCom.saveSettings(pluginProvider, serialPort.getSystemPortName(), String.valueOf(standardBaudrate), this.delimiterToReceive.replace("\n", "\\n").replace("\r", "\\r"));
                     return true;
                 } else {
                     // testConnection has already closed the port, so this is a second close before

@@ -141,10 +141,10 @@ public class TCP_IPCom extends DeviceInterface {
             }
 
             logger.info("TCP_write: ");
-            for (byte temp_b : msg) {
+            for (byte msgByte : msg) {
                 // Prints each byte as eight binary digits. The mask keeps negative bytes in range,
                 // e.g. 5 prints 00000101 and -1 prints 11111111.
-                String binary = String.format("%8s", Integer.toBinaryString(temp_b & 0xFF)).replace(' ', '0');
+                String binary = String.format("%8s", Integer.toBinaryString(msgByte & 0xFF)).replace(' ', '0');
                 System.out.print(binary + " ");
             }
             System.out.println();
@@ -181,13 +181,13 @@ public class TCP_IPCom extends DeviceInterface {
     @Override
     public List<String> getAllMessages() {
         // A copy decoded from the stored bytes, so messages received later do not appear in it.
-        List<String> byteTosStr = new ArrayList<>();
+        List<String> decodedMessages = new ArrayList<>();
 
         for (byte[] raw : this.deviceMessages) {
-            byteTosStr.add(new String(raw));
+            decodedMessages.add(new String(raw));
         }
 
-        return byteTosStr;
+        return decodedMessages;
     }
 
     @Override
