@@ -153,11 +153,9 @@ public class TestPlanManager {
      * plan has the ID, and SingleStep or deleted plans are never found.
      */
     public TestPlan getTestplanByID(String id) {
-        TestPlan testP;
         for (TestPlan testPlan : testPlans) {
             if (testPlan.getSelectID().equals(id)) {
-                testP = testPlan;
-                return testP;
+                return testPlan;
             }
         }
         return null;
@@ -195,7 +193,7 @@ public class TestPlanManager {
      * Builds a fresh step of the same concrete type. Device steps reuse the source's plugin
      * provider. The first matching instanceof wins, so if one listed type extends another, the
      * subtype must be tested first. A type missing from this chain leaves returnTestStep null, and
-     * the call at 223 then throws a NullPointerException, so every new step type has to be added
+     * the getTestParameters call below then throws a NullPointerException, so every new step type has to be added
      * here.
      */
     public TestStep createCopyOfTestStep(TestStep testStepToCopy) {

@@ -124,7 +124,7 @@ public class QuickResultsTablePresenter implements Presenter {
 					// this cast throws ClassCastException.
 					DeviceTestParameterNumeric lowerLimit = (DeviceTestParameterNumeric)Iterables.tryFind(deviceTestStep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 						public boolean apply(DeviceTestParameter input) {
-							return "Lower Limit".equals(((DeviceTestParameter)input).getParameterName());
+							return "Lower Limit".equals(input.getParameterName());
 						}
 					}).orNull();
 					// A limit is shown only if it has a unit and a base value above zero;
@@ -134,7 +134,7 @@ public class QuickResultsTablePresenter implements Presenter {
 			          
 					DeviceTestParameterNumeric upperLimit = (DeviceTestParameterNumeric)Iterables.tryFind(deviceTestStep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 						public boolean apply(DeviceTestParameter input) {
-							return "Upper Limit".equals(((DeviceTestParameter)input).getParameterName());
+							return "Upper Limit".equals(input.getParameterName());
 						}
 					}).orNull();
 					String upperLimitStr = upperLimit != null && upperLimit.getSetUnit() != null && upperLimit.getSetValBase() > 0? df.format(upperLimit.getSetValResolution()) + " " + upperLimit.getSetUnit().toString() : "-";
@@ -185,7 +185,7 @@ public class QuickResultsTablePresenter implements Presenter {
 	private String getStrDeviceTestParameterValFromTeststep(DeviceTestStep teststep, String parameterName) {
 		return ((DeviceTestParameterList)Iterables.tryFind(teststep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 			public boolean apply(DeviceTestParameter input) {
-				return parameterName.equals(((DeviceTestParameter)input).getParameterName());
+				return parameterName.equals(input.getParameterName());
 			}
 		}).orNull()).getChosenVal();
 	}
@@ -193,7 +193,7 @@ public class QuickResultsTablePresenter implements Presenter {
 	private boolean getBoolDeviceTestParameterValFromTeststep(DeviceTestStep teststep, String parameterName) {
 		return ((DeviceTestParameterBool)Iterables.tryFind(teststep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 			public boolean apply(DeviceTestParameter input) {
-				return parameterName.equals(((DeviceTestParameter)input).getParameterName());
+				return parameterName.equals(input.getParameterName());
 			}
 		}).orNull()).isVal();
 	}
@@ -201,7 +201,7 @@ public class QuickResultsTablePresenter implements Presenter {
 	private Double getNumDeviceTestParameterValFromTeststep(DeviceTestStep teststep, String parameterName) {
 		return ((DeviceTestParameterNumeric)Iterables.tryFind(teststep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 			public boolean apply(DeviceTestParameter input) {
-				return parameterName.equals(((DeviceTestParameter)input).getParameterName());
+				return parameterName.equals(input.getParameterName());
 			}
 		}).orNull()).getSetValBase();
 	}
@@ -209,7 +209,7 @@ public class QuickResultsTablePresenter implements Presenter {
 	private Unit getUnitDeviceTestParameterValFromTeststep(DeviceTestStep teststep, String parameterName) {
 		return ((DeviceTestParameterNumeric)Iterables.tryFind(teststep.getTestParameters(), new Predicate<DeviceTestParameter>() {
 			public boolean apply(DeviceTestParameter input) {
-				return parameterName.equals(((DeviceTestParameter)input).getParameterName());
+				return parameterName.equals(input.getParameterName());
 			}
 		}).orNull()).getSetUnit();
 	}

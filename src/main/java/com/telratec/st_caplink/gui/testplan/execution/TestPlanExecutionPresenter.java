@@ -500,7 +500,7 @@ public class TestPlanExecutionPresenter implements Presenter {
                     // When no parameter of that name exists, the null from orNull makes the call
                     // throw. The exception is caught and the flag keeps its previous value. With
                     // several RepeatTestPlan steps, the last one decides.
-                    showRepeatConfirmation = ((DeviceTestParameterBool)Iterables.tryFind(repeatTestPlan.getTestParameters(), deviceParameter -> "Not all passed warning".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull()).isVal();
+                    showRepeatConfirmation = ((DeviceTestParameterBool)Iterables.tryFind(repeatTestPlan.getTestParameters(), deviceParameter -> "Not all passed warning".equals(deviceParameter.getParameterName())).orNull()).isVal();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
