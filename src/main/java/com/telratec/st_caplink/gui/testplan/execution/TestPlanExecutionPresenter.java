@@ -16,7 +16,6 @@ import com.telratec.st_caplink.gui.events.EventTestPlanStarted;
 import com.telratec.st_caplink.gui.results.singleTestResult.SingleStepResultPresenter;
 import com.telratec.st_caplink.gui.results.singleTestResult.SingleStepResultView;
 import com.telratec.st_caplink.gui.single_test.step.device.ExecutedTestStepPresenter;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBool;
 import com.telratec.st_caplink.testplan.TestPlan;
 import com.telratec.st_caplink.testplan.teststeps.TestStep;
