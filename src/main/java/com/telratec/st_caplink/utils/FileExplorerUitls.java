@@ -54,15 +54,13 @@ public class FileExplorerUitls {
                 fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(fileType, fileExtension));
             }
         }
-        String path = "C:/";
         // The dialog blocks until it is closed, so this must run on the JavaFX application thread.
         // A cancelled dialog returns no file, and initialPath is kept.
         File chosen;
         if(newFile)
             chosen = fileChooser.showSaveDialog(source);
         else chosen = fileChooser.showOpenDialog(source);
-        path = chosen != null ? chosen.getPath() : initialPath;
-        return  path;
+        return chosen != null ? chosen.getPath() : initialPath;
     }
 
 
@@ -82,8 +80,7 @@ public class FileExplorerUitls {
         }else  directoryChooser.setInitialDirectory(new File(System.getProperty("user.home")));
         // A cancelled dialog returns no folder, and initialPath is kept.
         File chosen = directoryChooser.showDialog(source);
-        String path = chosen != null ? chosen.getPath() : initialPath;
-        return  path;
+        return chosen != null ? chosen.getPath() : initialPath;
 
     }
 

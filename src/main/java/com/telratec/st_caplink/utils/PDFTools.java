@@ -632,7 +632,7 @@ public class PDFTools {
                     // Write Columns
                     // SN
                     context.contentStream.beginText();
-                    context.contentStream.setFont((PDFont)baseFont, 9);
+                    context.contentStream.setFont(baseFont, 9);
                     context.contentStream.newLineAtOffset(x + 5, yBottom + 5);
                     context.contentStream.showText(dut);
                     context.contentStream.endText();
@@ -640,7 +640,7 @@ public class PDFTools {
 
                     // Time
                     context.contentStream.beginText();
-                    context.contentStream.setFont((PDFont)baseFont, 9);
+                    context.contentStream.setFont(baseFont, 9);
                     context.contentStream.newLineAtOffset(x + 5, yBottom + 5);
                     context.contentStream.showText(time);
                     context.contentStream.endText();
@@ -648,7 +648,7 @@ public class PDFTools {
 
                     // Result
                     context.contentStream.beginText();
-                    context.contentStream.setFont((PDFont)baseFont, 9);
+                    context.contentStream.setFont(baseFont, 9);
                     context.contentStream.newLineAtOffset(x + 5, yBottom + 5);
                     context.contentStream.showText(overallOk ? "OK" : "NOK");
                     context.contentStream.endText();
@@ -714,7 +714,7 @@ public class PDFTools {
                         }
                         
                         context.contentStream.beginText();
-                        context.contentStream.setFont((PDFont)baseFont, 8);
+                        context.contentStream.setFont(baseFont, 8);
                         context.contentStream.newLineAtOffset(x + 3, yBottom + 5);
                         context.contentStream.showText(valStr);
                         context.contentStream.endText();

@@ -2,7 +2,6 @@ package com.telratec.st_caplink.utils;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.ST_Caplink;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterList;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 import com.telratec.st_caplink.testplan.TestPlan;
@@ -87,7 +86,7 @@ public class TableToFileExportTools {
         try {
             // Initialize formatters with current locale
             initFormatters();
-            String path = ((DeviceTestParameterText) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "Export Path".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getTextValue();
+            String path = ((DeviceTestParameterText) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "Export Path".equals(param.getParameterName())).orNull()).getTextValue();
 
             String fileName = "";
             String fileType = "";
@@ -97,14 +96,14 @@ public class TableToFileExportTools {
             // null and the chained call throws. The lookups after it then keep their empty
             // defaults, and only the prefix is retried under the parameter name "Prefix".
             try {
-                fileName = ((DeviceTestParameterText) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getTextValue();
-                fileType = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Type".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getChosenVal();
-                suffixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name Suffix".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getChosenVal();
-                prefixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name Prefix".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getChosenVal();
+                fileName = ((DeviceTestParameterText) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name".equals(param.getParameterName())).orNull()).getTextValue();
+                fileType = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Type".equals(param.getParameterName())).orNull()).getChosenVal();
+                suffixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name Suffix".equals(param.getParameterName())).orNull()).getChosenVal();
+                prefixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "File Name Prefix".equals(param.getParameterName())).orNull()).getChosenVal();
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    prefixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "Prefix".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getChosenVal();
+                    prefixStepName = ((DeviceTestParameterList) Iterables.tryFind(exportToTableFileStep.getTestParameters(), param -> "Prefix".equals(param.getParameterName())).orNull()).getChosenVal();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -134,13 +133,13 @@ public class TableToFileExportTools {
                 }
             }
 
-            String prefix = ((DeviceTestParameterText) Iterables.tryFind(textFieldStepPrefix.getTestParameters(), param -> "Value".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getTextValue();
+            String prefix = ((DeviceTestParameterText) Iterables.tryFind(textFieldStepPrefix.getTestParameters(), param -> "Value".equals(param.getParameterName())).orNull()).getTextValue();
             // A value of "-" means "no affix". The suffix keeps this value when no suffix step was
             // chosen.
             String suffix = "-";
 
             if (!suffixStepName.equals("")) {
-                suffix = ((DeviceTestParameterText) Iterables.tryFind(textFieldStepSuffix.getTestParameters(), param -> "Value".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getTextValue();
+                suffix = ((DeviceTestParameterText) Iterables.tryFind(textFieldStepSuffix.getTestParameters(), param -> "Value".equals(param.getParameterName())).orNull()).getTextValue();
             }
             if (prefix.equals("-")) {
                 prefix = "";
@@ -276,15 +275,15 @@ public class TableToFileExportTools {
                 val = finalDeviceTestResults.getMeasuredLastVal();
             }
             if (finalDeviceTestResults.getUnitStr() != null && !finalDeviceTestResults.getUnitStr().equals("")) {
-                Amount amount = Amount.valueOf((double) val + (String) finalDeviceTestResults.getUnitStr());
+                Amount amount = Amount.valueOf(val + finalDeviceTestResults.getUnitStr());
                 log.info("Amount: " + String.valueOf(amount));
             }
             // When the result carries a unit string, the value is first converted into the step's
             // base unit. The scientific string's exponent is then used to choose a prefixed
             // sub-unit.
-            String measVal = scientificFormat.format((double) val);
+            String measVal = scientificFormat.format(val);
             if (finalDeviceTestResults.getUnitStr() != null && !finalDeviceTestResults.getUnitStr().equals("")) {
-                Amount amount = Amount.valueOf((double) val + (String) finalDeviceTestResults.getUnitStr());
+                Amount amount = Amount.valueOf(val + finalDeviceTestResults.getUnitStr());
                 double d = amount.doubleValue(currentBaseUnit);
                 measVal = scientificFormat.format(d);
             }
@@ -292,7 +291,7 @@ public class TableToFileExportTools {
             Unit subUnit = UnitUtils.getSubUnit(currentBaseUnit, exp);
             // When no sub-unit is found, the raw measured value is printed without conversion. The
             // unit label is then left empty.
-            String cleanedValue = subUnit != null ? decimalFormat.format(UnitUtils.getSubUnitVal(measVal)) : decimalFormat.format((double) val);
+            String cleanedValue = subUnit != null ? decimalFormat.format(UnitUtils.getSubUnitVal(measVal)) : decimalFormat.format(val);
             // The ohm sign is always exported as the text "Ohm".
             String cleanAmount = cleanedValue + " " + (subUnit != null ? subUnit.toString().replace("\u03a9", "Ohm") : "");
             if (deviceTestStep.getLowerLimit() != null) {
@@ -310,7 +309,7 @@ public class TableToFileExportTools {
             // header.
             list.add(finalDeviceTestResults.getResult() ? "PASSED" : "FAILED");
         } else if (testStep instanceof TextFieldStep || testStep instanceof GeneratedTextFieldStep || testStep instanceof EnterDUTId) {
-            list.add(((DeviceTestParameterText) Iterables.tryFind(testStep.getTestParameters(), param -> "Value".equals(((DeviceTestParameter) param).getParameterName())).orNull()).getTextValue());
+            list.add(((DeviceTestParameterText) Iterables.tryFind(testStep.getTestParameters(), param -> "Value".equals(param.getParameterName())).orNull()).getTextValue());
         }
         return list;
     }

@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
@@ -63,7 +62,7 @@ public class HighVoltageTest extends DeviceTestStep {
 		// If there is no "Testname" parameter, or its text is empty, "[HighVoltage Test]" is
 		// returned.
 		final DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(),
-				deviceParameter -> "Testname".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull();
+				deviceParameter -> "Testname".equals(deviceParameter.getParameterName())).orNull();
 		final String name = namePar != null ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {
 			return name + " [HV]";

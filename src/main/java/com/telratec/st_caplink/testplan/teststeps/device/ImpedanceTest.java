@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
@@ -49,7 +48,7 @@ public class ImpedanceTest extends DeviceTestStep {
 			// a cast failure for a non-numeric parameter with that name, are only printed, so
 			// construction is not aborted.
 			final DeviceTestParameterNumeric offset = (DeviceTestParameterNumeric) Iterables.tryFind(getTestParameters(),
-					deviceParameter -> "Meas Setup Offset".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull();
+					deviceParameter -> "Meas Setup Offset".equals(deviceParameter.getParameterName())).orNull();
 			if (offset != null) {
 				offset.setParameterUnit(SI.OHM);
 				offset.setSetUnit(SI.OHM);
@@ -68,7 +67,7 @@ public class ImpedanceTest extends DeviceTestStep {
 		// If there is no "Testname" parameter, or its text is null or empty, the fixed label
 		// "[Impedance Test]" is returned.
 		final DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(),
-				deviceParameter -> "Testname".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull();
+				deviceParameter -> "Testname".equals(deviceParameter.getParameterName())).orNull();
 		final String name = namePar != null ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {
 			return name + " [Z]";

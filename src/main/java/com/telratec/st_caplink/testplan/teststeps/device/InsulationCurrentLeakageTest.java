@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
@@ -38,7 +37,7 @@ public class InsulationCurrentLeakageTest extends DeviceTestStep {
 		// This local shadows the inherited lowerLimit field. Only the entry named "Lower Limit" is
 		// removed from the parameter list; the field itself is not touched here.
 		final DeviceTestParameterNumeric lowerLimit = (DeviceTestParameterNumeric) Iterables.tryFind(getTestParameters(),
-				deviceParameter -> "Lower Limit".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull();
+				deviceParameter -> "Lower Limit".equals(deviceParameter.getParameterName())).orNull();
 		if (lowerLimit != null) {
 			getTestParameters().remove(lowerLimit);
 		}
@@ -63,7 +62,7 @@ public class InsulationCurrentLeakageTest extends DeviceTestStep {
 		// If there is no "Testname" parameter, or its text is null or empty, "[Insulation Current
 		// Leakage Test]" is returned.
 		final DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(),
-				deviceParameter -> "Testname".equals(((DeviceTestParameter) deviceParameter).getParameterName())).orNull();
+				deviceParameter -> "Testname".equals(deviceParameter.getParameterName())).orNull();
 		final String name = namePar != null ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {
 			return name + " [CurrLeak]";

@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
@@ -39,11 +38,11 @@ public class SetRelaisMatrix extends DeviceTestStep {
 		// A missing entry gives null, which is then passed to remove. An entry with this name that
 		// is not numeric fails the cast.
 		DeviceTestParameterNumeric upperLimit = (DeviceTestParameterNumeric) Iterables.tryFind(getTestParameters(), it ->
-			"Upper Limit".equals(((DeviceTestParameter) it).getParameterName())
+			"Upper Limit".equals(it.getParameterName())
 		).orNull();
 		getTestParameters().remove(upperLimit);
 		DeviceTestParameterNumeric lowerLimit = (DeviceTestParameterNumeric) Iterables.tryFind(getTestParameters(), it ->
-			"Lower Limit".equals(((DeviceTestParameter) it).getParameterName())
+			"Lower Limit".equals(it.getParameterName())
 		).orNull();
 		getTestParameters().remove(lowerLimit);
 	}
@@ -53,7 +52,7 @@ public class SetRelaisMatrix extends DeviceTestStep {
 		// A non-empty "Testname" gives the name tagged [RMX]. A missing parameter or empty text
 		// falls back to the fixed label.
 		DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), it ->
-			"Testname".equals(((DeviceTestParameter) it).getParameterName())
+			"Testname".equals(it.getParameterName())
 		).orNull();
 		String name = (namePar != null) ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {

@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterList;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 import com.telratec.st_caplink.testplan.TestPlan;
@@ -68,7 +67,7 @@ public class SetSorterStep extends DeviceTestStep {
 			}
 		}
 		DeviceTestParameterList sorterSteps = (DeviceTestParameterList) Iterables.tryFind(getTestParameters(), it ->
-			"Depending on".equals(((DeviceTestParameter) it).getParameterName())
+			"Depending on".equals(it.getParameterName())
 		).orNull();
 		sorterSteps.setChooseableVals(allSorterSteps);
 	}
@@ -76,7 +75,7 @@ public class SetSorterStep extends DeviceTestStep {
 	@Override
 	public String toString() {
 		DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), it ->
-			"Testname".equals(((DeviceTestParameter) it).getParameterName())
+			"Testname".equals(it.getParameterName())
 		).orNull();
 		String name = (namePar != null) ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {

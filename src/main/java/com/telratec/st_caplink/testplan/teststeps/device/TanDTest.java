@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
@@ -45,7 +44,7 @@ public class TanDTest extends DeviceTestStep {
 		// A missing or empty "Testname" gives the fixed label; otherwise the name is tagged
 		// [TanD].
 		DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), it ->
-			"Testname".equals(((DeviceTestParameter) it).getParameterName())
+			"Testname".equals(it.getParameterName())
 		).orNull();
 		String name = (namePar != null) ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {

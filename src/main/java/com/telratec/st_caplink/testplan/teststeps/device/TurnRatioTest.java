@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.device;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
@@ -41,7 +40,7 @@ public class TurnRatioTest extends DeviceTestStep {
 	public String toString() {
 		// A non-empty "Testname" gives the name plus [N]; otherwise the label is "[Turn Ratio]".
 		DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), it ->
-			"Testname".equals(((DeviceTestParameter) it).getParameterName())
+			"Testname".equals(it.getParameterName())
 		).orNull();
 		String name = (namePar != null) ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {

@@ -57,7 +57,7 @@ public class WaitForDeviceEventStep extends DeviceTestStep {
 	@Override
 	public String toString() {
 		DeviceTestParameterText namePar = (DeviceTestParameterText) Iterables.tryFind(getTestParameters(), it ->
-			"Testname".equals(((DeviceTestParameter) it).getParameterName())
+			"Testname".equals(it.getParameterName())
 		).orNull();
 		String name = (namePar != null) ? namePar.getTextValue() : "";
 		if (null != name && !name.equals("")) {

@@ -2,7 +2,6 @@ package com.telratec.st_caplink.testplan.teststeps.logic;
 
 import com.google.common.collect.Iterables;
 import com.telratec.st_caplink.ST_Caplink;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBool;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameterText;
@@ -130,7 +129,7 @@ public class RepeatTestPlan extends LogicStep {
         return (int) ((DeviceTestParameterNumeric) Objects.requireNonNull(Iterables
                 .tryFind(this.getTestParameters(), parameter -> {
                     assert parameter != null;
-                    return "Batch size".equals(((DeviceTestParameter) parameter).getParameterName());
+                    return "Batch size".equals(parameter.getParameterName());
                 }).orNull())).getSetValBase();
     }
 
@@ -144,7 +143,7 @@ public class RepeatTestPlan extends LogicStep {
             isReset = ((DeviceTestParameterBool) Objects.requireNonNull(Iterables
                         .tryFind(this.getTestParameters(), parameter -> {
                             assert parameter != null;
-                            return "Reset Fields in Batch".equals(((DeviceTestParameter) parameter).getParameterName());
+                            return "Reset Fields in Batch".equals(parameter.getParameterName());
                         }).orNull())).isVal();
         }catch (Exception ex){
             // parameter missing: keep the default of true
@@ -189,7 +188,7 @@ public class RepeatTestPlan extends LogicStep {
         return ((DeviceTestParameterBool) Objects.requireNonNull(Iterables
                 .tryFind(this.getTestParameters(), parameter -> {
                     assert parameter != null;
-                    return "Batch testing".equals(((DeviceTestParameter) parameter).getParameterName());
+                    return "Batch testing".equals(parameter.getParameterName());
                 }).orNull())).isVal();
     }
 

@@ -42,7 +42,7 @@ public class TestStepHelper {
             for (DeviceTestParameter oldParameter : oldGeneratedTextFieldStep.getTestParameters()) {
                 // Parameters are paired by name, so names must be unique within a step. When no
                 // parameter has the name, null is passed as dest.
-                DeviceTestParameter newParameter = (DeviceTestParameter) Iterables.tryFind(newGeneratedTextFieldStep.getTestParameters(), deviceParameter -> oldParameter.getParameterName().equals(deviceParameter.getParameterName())).orNull();
+                DeviceTestParameter newParameter = Iterables.tryFind(newGeneratedTextFieldStep.getTestParameters(), deviceParameter -> oldParameter.getParameterName().equals(deviceParameter.getParameterName())).orNull();
                 copyTestParameter(oldParameter, newParameter);
             }
         }else if (stepToCopy instanceof PauseStep || stepToCopy instanceof TextFieldStep || stepToCopy instanceof CapacityTest
