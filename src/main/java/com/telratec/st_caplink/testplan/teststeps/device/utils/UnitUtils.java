@@ -229,16 +229,14 @@ public class UnitUtils {
 		if (unit == null)
 			return null;
 
-		unit = getResoltuionUnit(exp, unit);
-
-		return unit;
+		return getResolutionUnit(exp, unit);
 	}
 
 	/**
 	 * Picks the largest prefix whose power is at most exp. 0..2 keeps the base unit, -7 gives nano
 	 * and anything below -9 gives pico.
 	 */
-	private static Unit getResoltuionUnit(int exp, Unit baseUnit) {
+	private static Unit getResolutionUnit(int exp, Unit baseUnit) {
 		if (exp >= 15)
 			return SI.PETA(baseUnit);  //P
 		if (exp >= 12)
