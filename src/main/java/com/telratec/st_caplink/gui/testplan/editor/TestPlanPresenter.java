@@ -113,7 +113,7 @@ public class TestPlanPresenter implements Presenter {
      * its pane and the pane from its step.
      */
     Map<TitledPane, TestStep> testStepViewToTestStepMap = new HashMap<>();
-    Map<TestStep, TitledPane> testStepTotestStepViewMap = new HashMap<>();
+    Map<TestStep, TitledPane> testStepToTestStepViewMap = new HashMap<>();
 
     public static final String SCENE_NAME = "TestPlanView";
     EventBus eventBus = ST_Caplink.getEventBus();
@@ -292,7 +292,7 @@ public class TestPlanPresenter implements Presenter {
             TitledPane titledPane = (TitledPane) testStepView.getView();
             accordionPane.getPanes().add(titledPane);
             testStepViewToTestStepMap.put(titledPane, step);
-            testStepTotestStepViewMap.put(step, titledPane);
+            testStepToTestStepViewMap.put(step, titledPane);
 
             // Each pane gets drag-and-drop handling bound to its step, this presenter and the plan
             // list.
@@ -582,7 +582,7 @@ public class TestPlanPresenter implements Presenter {
      * null is passed and no pane is expanded.
      */
     public void triggerReselectTestStep(TestStep testStep) {
-        accordionPane.setExpandedPane(testStepTotestStepViewMap.get(testStep));
+        accordionPane.setExpandedPane(testStepToTestStepViewMap.get(testStep));
     }
 
     /**
