@@ -446,7 +446,12 @@ public class TestPlanRunTest {
         // a reset ends the run; the next one issues the start value again, here unpadded
         ((DeviceTestParameterBool) parameter(serial, "Reset Increment")).setVal(true);
         startFromTheList(plan);
-        waitFor(() -> "0".equals(ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal")), "the reset");
+        // as the operator does, the next run starts only once the step has failed and shows the prefix alone;
+        // the generation hands its value on inside the step's lock, so taking the lock waits for its end
+        waitFor(() -> serial.getFinalTestResult() != null && !serial.getFinalTestResult().getResult()
+                && "SN-".equals(((DeviceTestParameterText) parameter(serial, "Value")).getTextValue()), "the reset");
+        synchronized (serial) { }
+        assertEquals("0", ST_Caplink.getTheProps().getProperty("testplan.Serials.Serial.incrementVal"));
         ((DeviceTestParameterNumeric<?>) parameter(serial, "Incremented value length")).setSetVal(0);
         startFromTheList(plan);
         waitForTheEnd();
